@@ -1,0 +1,126 @@
+package com.lannodex.core.ui;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.lannodex.commons.data.KBMPrefSettings;
+import com.lannodex.commons.task.KBMTask;
+import com.lannodex.core.api.account.user.LannoDexUserPreference;
+import com.lannodex.core.listeners.KBMCallback;
+import com.lannodex.core.listeners.KBMGenericCallback;
+import com.lannodex.core.listeners.KBMLoginHandler;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+
+/** Base of the tests: the stand-in server on a free port, the kit pointed at it, and waits for the kit's work. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KitTest {
+
+    protected Context context;
+    protected ChatServer server;
+    /** What the last callback made by callback(), into() or loginHandler() received: a value, or the Exception. */
+    protected final AtomicReference<Object> result = new AtomicReference<>();
+
+    @Before
+    public void startServer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = ChatServer.start(0);
+        KBMPrefSettings.getInstance(context).setServerUrl(server.getUrl());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Waits until the kit's background tasks are done and the main looper is idle. */
+    public static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 3; ) {
+            long end = System.currentTimeMillis() + 10000;
+            while (busy() && System.currentTimeMillis() < end) Thread.sleep(5);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            quiet = busy() ? 0 : quiet + 1;
+            Thread.sleep(5);
+        }
+    }
+
+    private static boolean busy() {
+        return KBMTask.EXECUTOR.getActiveCount() > 0 || !KBMTask.EXECUTOR.getQueue().isEmpty();
+    }
+
+    /** Settles until the condition holds (for work on plain threads or timers), failing after 10 s. */
+    public static void settleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in time");
+            settle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    protected KBMCallback callback() {
+        return new KBMCallback() {
+            @Override public void onSuccess(Object response) { result.set(response); }
+            @Override public void onError(Object error) { result.set(error); }
+        };
+    }
+
+    protected <T> KBMGenericCallback<T, Exception> into() {
+        return new KBMGenericCallback<T, Exception>() {
+            @Override public void onSuccess(T response) { result.set(response); }
+            @Override public void onFailure(Exception failure) { result.set(failure); }
+        };
+    }
+
+    protected KBMLoginHandler loginHandler() {
+        return new KBMLoginHandler() {
+            @Override public void onSuccess(Context context) { result.set(true); }
+            @Override public void onFailure(Exception exception) { result.set(exception); }
+        };
+    }
+
+    /** Inits the kit and logs a user in through LannoDexManager, as a host app does. */
+    protected void login(String token) throws InterruptedException {
+        LannoDexManager.init(context, "company", "app");
+        LannoDexManager.login(context, token, loginHandler());
+        settle();
+        if (!Boolean.TRUE.equals(result.get())) throw new AssertionError("login failed: " + result.get());
+    }
+
+    /** Posts to the server's agent side (/v1/agent/messages or /v1/agent/typing) for the logged-in user. */
+    protected void agent(String what, JsonObject body) throws Exception {
+        body.addProperty("userId", LannoDexUserPreference.getInstance(context).getUserId());
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getUrl() + "/v1/agent/" + what).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) throw new AssertionError("agent call failed: " + connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    /** The agent replies with a text in a conversation (null: the user's default one). */
+    protected void agentSays(String clientGroupId, String text) throws Exception {
+        JsonObject body = new JsonObject();
+        if (clientGroupId != null) body.addProperty("clientGroupId", clientGroupId);
+        body.addProperty("message", text);
+        agent("messages", body);
+    }
+}
