@@ -808,8 +808,8 @@ public class LannoDexManager {
      */
     public static void isDeviceGeoIPAllowed(@NonNull final Context context, @Nullable final KBMGenericCallback<Boolean, Exception> callback) {
         // Fetches the widget and its widget hash, then checks the device's geo-IP data only if an
-        // IP whitelist or blacklist is enabled. If the display conditions are missing or disabled,
-        // or neither list is enabled, the device is allowed without any geo lookup.
+        // IP whitelist or blacklist is enabled. If the widget has no widget hash, the display conditions
+        // are missing or disabled, or neither list is enabled, the device is allowed without any geo lookup.
         KBMTask.execute(new KBMAsyncTask<Void, ApiResponse<KBMWidget>>() {
             @Override
             protected ApiResponse<KBMWidget> doInBackground() throws Exception {
@@ -822,7 +822,7 @@ public class LannoDexManager {
                     String widgetHashId = result.getResponse().getWidgetHash();
                     if(TextUtils.isEmpty(widgetHashId)) {
                         if(callback != null)
-                            callback.onSuccess(false);
+                            callback.onSuccess(true);
                         return;
                     }
                     KBMTask.execute(new KBMAsyncTask<Void, ApiResponse<KBMWidgetHash>>() {

@@ -3,6 +3,8 @@ package com.lannodex.core.ui;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.JsonObject;
 import com.lannodex.commons.data.KBMPrefSettings;
 import com.lannodex.commons.task.KBMTask;
@@ -17,11 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -41,6 +45,12 @@ public abstract class KitTest {
         context = RuntimeEnvironment.getApplication();
         server = ChatServer.start(0);
         KBMPrefSettings.getInstance(context).setServerUrl(server.getUrl());
+    }
+
+    /** FileProvider keeps each authority's folders in a static cache, which would hold an earlier test's data folder. */
+    @Before
+    public void forgetFileProviderFolders() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     @After

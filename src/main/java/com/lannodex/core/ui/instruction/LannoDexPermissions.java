@@ -103,7 +103,7 @@ public class LannoDexPermissions {
     }
 
     public void requestCameraAndRecordPermission() {
-        if (PermissionsUtils.checkPermissionForCameraAndMicrophone(activity)) {
+        if (PermissionsUtils.shouldShowRequestForCameraPermission(activity)) {
             showSnackBar(!PermissionsUtils.checkPermissionForCameraAndMicrophone(activity) ? R.string.com_kbm_camera_audio_permission :
                     !PermissionsUtils.isAudioRecordingPermissionGranted(activity) ? R.string.com_kbm_record_audio :
                             !PermissionsUtils.isCameraPermissionGranted(activity) ? R.string.com_kbm_phone_camera_permission :
@@ -115,8 +115,8 @@ public class LannoDexPermissions {
     }
 
     public void checkRuntimePermissionForCameraAndAudioRecording() {
-        // Calls the request only when the combined check is false; with the permission state
-        // unchanged the request method then takes its direct request branch.
+        // Calls the request only when the combined check is false; the request method shows the
+        // rationale snackbar first when the system asks for one.
         if ((!PermissionsUtils.checkPermissionForCameraAndMicrophone(activity))) {
             requestCameraAndRecordPermission();
         }

@@ -198,10 +198,8 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
         // simply drops the message.
         try {
 
-            LinearLayout linearLayout = new LinearLayout(this);
-            linearLayout.setVisibility(View.VISIBLE);
             Snackbar snackbar = Snackbar
-                    .make(linearLayout, errorMessage, Snackbar.LENGTH_LONG);
+                    .make(findViewById(R.id.footerAd), errorMessage, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.com_kbm_ok_alert), view -> snackbar.dismiss());
             // 0 is the value of Snackbar.LENGTH_LONG, so this keeps the duration already given to
             // make.

@@ -484,10 +484,8 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
                 if (VideoCallNotificationHelper.isMissedCall(message)) {
                     myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_communication_call_missed);
-                }
-
-                // Audio calls get the phone icon and all other calls the video camera icon.
-                if (VideoCallNotificationHelper.isAudioCall(message)) {
+                } else if (VideoCallNotificationHelper.isAudioCall(message)) {
+                    // Other audio calls get the phone icon and all other calls the video camera icon.
                     myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_action_call);
                 } else {
                     myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_videocam_white_24px);
@@ -557,7 +555,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                         // MESSAGE type drops the notification styling: the background comes from
                         // the conversation screen background theme attribute, the text colour
                         // changes and the info icon is hidden.
-                        int systemMessageBg = KBMCustomizationSettings.getThemedAttributeReference(activityContext,R.attr.kbmUiConversationScreenBackground,Utils.getColor(context, R.color.white));
+                        int systemMessageBg = KBMCustomizationSettings.getThemedAttributeReference(activityContext,R.attr.kbmUiConversationScreenBackground,R.color.white);
                         myViewHolder2.systemMessageRoot.setBackgroundResource(systemMessageBg);
                         myViewHolder2.systemMessageText.setTextColor(Utils.getColor(context, R.color.kbm_system_message_type_message_text_color));
                         myViewHolder2.infoIcon.setVisibility(View.GONE);
@@ -1143,7 +1141,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     private void loadContactImage(Contact contact, Message messageObj, ImageView contactImage) {
         String imageUrl = messageObj.getAuthorAvatarUrl();
 
-        if ((imageUrl != null) && (contact != null) && (contactImage != null) && Utils.isValidContextForGlide(context)) {
+        if ((imageUrl != null) && (contact != null) && (contactImage != null) && Utils.isValidContextForGlide(activityContext)) {
             contactImage.setVisibility(View.VISIBLE);
             Glide.with(activityContext)
                     .load(imageUrl)
@@ -1515,7 +1513,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             --previousMessagePosition;
         }
         notifyItemRemoved(messageIndex);
-        notifyItemRangeChanged(messageIndex,messageList.size());
+        notifyItemRangeChanged(messageIndex,messageList.size() - messageIndex);
         notifyItemChanged(previousMessagePosition);
     }
     /**

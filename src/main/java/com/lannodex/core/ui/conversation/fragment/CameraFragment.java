@@ -319,6 +319,7 @@ public class CameraFragment extends Fragment implements BackPressedListener {
                 GalleryObject galleryObject = new GalleryObject();
                 File file = (File) (bundle.getSerializable(ARG_ON_PAUSED_FILE));
                 galleryObject.setFilePath(file.getAbsolutePath());
+                galleryObject.setMediaType((file.getName().endsWith(".mp4") ? GalleryObjectType.VIDEO : GalleryObjectType.PHOTO).getValue());
                 parentActivity.selectedGalleryObjects.add(galleryObject);
                 getActivity().getIntent().removeExtra(ARG_ON_PAUSED_FILE);
                 setPreview();

@@ -66,8 +66,8 @@ public class GalleryFragment extends Fragment implements MediaSelectedListener, 
      */
     private boolean enableMultiSelect = true;
     /**
-     * Set only by enableMultiSelectMode and read only in onCreateView, so it changes behaviour
-     * only when the view is built after that call.
+     * Set by enableMultiSelectMode or the argument and read only in onCreateView, so it changes
+     * behaviour only when the view is built after that.
      */
     private boolean enableMultiSelectWithoutClearingSelections = false;
 
@@ -93,9 +93,7 @@ public class GalleryFragment extends Fragment implements MediaSelectedListener, 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // A missing key reads as false, so arguments without it make the first tap run the
-            // done flow rather than the choosing flow.
-            enableMultiSelect = getArguments().getBoolean(ARG_ENABLE_MULTISELECT_WITHOUT_CLEARING_SELECTIONS);
+            enableMultiSelectWithoutClearingSelections = getArguments().getBoolean(ARG_ENABLE_MULTISELECT_WITHOUT_CLEARING_SELECTIONS);
         }
         // The cast requires the host to be ShareMediaActivity; any other host throws
         // ClassCastException here.

@@ -1,9 +1,11 @@
 /*
  * Draws a rich message (metadata contentType "300") into the bubble's rich layout: buttons (3) and
- * quick replies (6) as MaterialButtons, images (9) and cards (10) as KBMImageViews with text, and a
- * dropdown (12) in the Spinner under spinnerRoot. A tap goes through RichMessageActionProcessor: a
- * link opens, a reply carries the metadata (suggestedReplyToId, ...ButtonIndex, ...CardIndex,
- * isDropdownReply, dropdownReplyToId) that DetailedConversationAdapterV2 reads back to collapse an
+ * quick replies (6) as MaterialButtons, images (9) as KBMImageViews with captions, cards (10) side by
+ * side in a horizontal RecyclerView (each a PeekConstraintLayout, so the next one peeks in), and a
+ * dropdown (12) in the Spinner under spinnerRoot, which shows the answered choice once disabled. A
+ * tap goes through RichMessageActionProcessor: a link opens (its action data is the Bundle that
+ * KBMWebView reads: "linkUrl", and "fromTrustedSource" from the payload), a reply carries the metadata (suggestedReplyToId, ...ButtonIndex, ...CardIndex,
+ * isDropdownReply, dropdownReplyToId, dropdownReplyIndex) that DetailedConversationAdapterV2 reads back to collapse an
  * answered message.
  */
 package com.lannodex.core.ui.conversation.richmessaging;
@@ -11,8 +13,10 @@ package com.lannodex.core.ui.conversation.richmessaging;
 import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,6 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.button.MaterialButton;
@@ -36,6 +43,7 @@ import com.lannodex.core.ui.conversation.richmessaging.models.KBMRichMessageMode
 import com.lannodex.core.ui.conversation.richmessaging.models.KBMRichMessageModel.KBMPayloadModel;
 import com.lannodex.core.ui.conversation.richmessaging.views.KBMLinkPreview;
 import com.lannodex.core.ui.uikit.KBMImageView;
+import com.lannodex.core.ui.uikit.PeekConstraintLayout;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,9 +84,10 @@ public class KBMRichMessage {
                 } else if (templateId == 9) {
                     addImage(items[i].getUrl() != null ? items[i].getUrl() : items[i].getImageUrl());
                     addText(items[i].getCaption(), false);
-                } else if (templateId == 10) {
-                    addCard(items[i], i);
                 }
+            }
+            if (templateId == 10 && items != null) {
+                addCards(items);
             }
         }
         if (renderCitations && message.hasCitations()) {
@@ -93,7 +102,10 @@ public class KBMRichMessage {
         RichButtonStyleDelegateHelper.applyStyle(button, message, templateId);
         button.setOnClickListener(v -> {
             if (RichMessageActionProcessor.ACTION_LINK.equals(item.getType()) && !TextUtils.isEmpty(item.getUrl())) {
-                RichMessageActionProcessor.process(context, RichMessageActionProcessor.ACTION_LINK, message, item.getUrl(), null, listener);
+                Bundle link = new Bundle();
+                link.putString("linkUrl", item.getUrl());
+                link.putBoolean("fromTrustedSource", item.isFromTrustedSource());
+                RichMessageActionProcessor.process(context, RichMessageActionProcessor.ACTION_LINK, message, link, null, listener);
                 return;
             }
             Map<String, String> metadata = new HashMap<>();
@@ -108,12 +120,38 @@ public class KBMRichMessage {
         parent.addView(button, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
-    private void addCard(KBMPayloadModel card, int cardIndex) {
+    private void addCards(KBMPayloadModel[] cards) {
+        RecyclerView row = new RecyclerView(context);
+        row.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
+        row.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                PeekConstraintLayout peek = new PeekConstraintLayout(context);
+                peek.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
+                return new RecyclerView.ViewHolder(peek) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                ((ViewGroup) holder.itemView).removeAllViews();
+                ((ViewGroup) holder.itemView).addView(newCard(cards[position], position),
+                        new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.WRAP_CONTENT));
+            }
+
+            @Override
+            public int getItemCount() {
+                return cards.length;
+            }
+        });
+        richMessageLayout.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+    }
+
+    private View newCard(KBMPayloadModel card, int cardIndex) {
         LinearLayout cardLayout = new LinearLayout(context);
         cardLayout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) DimensionsUtils.convertDpToPixel(8);
         cardLayout.setPadding(padding, padding, padding, padding);
-        richMessageLayout.addView(cardLayout);
         if (!TextUtils.isEmpty(card.getImageUrl())) {
             cardLayout.addView(newImageView(card.getImageUrl()));
         }
@@ -123,6 +161,7 @@ public class KBMRichMessage {
         for (int i = 0; buttons != null && i < buttons.size(); i++) {
             addButton(cardLayout, buttons.get(i), i, cardIndex, 10);
         }
+        return cardLayout;
     }
 
     private void addImage(String url) {
@@ -179,6 +218,10 @@ public class KBMRichMessage {
         DropdownMessageAdapter adapter = new DropdownMessageAdapter(context, payloadObject.getOptions(), spinner);
         if (disabled) {
             adapter.setDisabled();
+            String chosen = replyMetadata != null ? replyMetadata.get("dropdownReplyIndex") : null;
+            if (chosen != null) {
+                adapter.setSelectedPosition(Integer.parseInt(chosen));
+            }
         }
         spinner.setAdapter(adapter);
         spinner.setEnabled(!disabled);
@@ -197,6 +240,7 @@ public class KBMRichMessage {
                 }
                 metadata.put("isDropdownReply", "true");
                 metadata.put("dropdownReplyToId", message.getKeyString());
+                metadata.put("dropdownReplyIndex", String.valueOf(position));
                 String value = option.getValue() != null ? option.getValue() : option.getDisplayText();
                 RichMessageActionProcessor.process(context, RichMessageActionProcessor.ACTION_DROPDOWN, message, value, metadata, listener);
             }

@@ -1,11 +1,12 @@
 /*
  * Routes a rich-message action: to the host's KBMMessageActionDelegate when one is set, else a link
- * opens through KBMLinkPreview.OpenLinkTask and any other action goes to the screen's
- * KBMRichMessageListener, which sends the reply.
+ * (data: a Bundle with "linkUrl" and "fromTrustedSource") opens through KBMLinkPreview.OpenLinkTask
+ * and any other action goes to the screen's KBMRichMessageListener, which sends the reply.
  */
 package com.lannodex.core.ui.conversation.richmessaging;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.Nullable;
 
@@ -32,7 +33,7 @@ public class RichMessageActionProcessor {
         if (delegate != null) {
             delegate.onAction(context, action, message, data, replyMetadata);
         } else if (ACTION_LINK.equals(action)) {
-            KBMLinkPreview.OpenLinkTask.openUrl(context, (String) data);
+            KBMLinkPreview.OpenLinkTask.openUrl(context, (Bundle) data);
         } else if (listener != null) {
             listener.onAction(context, action, message, data, replyMetadata);
         }

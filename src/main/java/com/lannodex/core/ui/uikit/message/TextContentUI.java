@@ -251,9 +251,9 @@ public class TextContentUI {
             // Both the focus listener and the key listener capture it, so it lives in a mutable
             // holder that the lambdas can update.
             AtomicInteger currentFocusIndex = new AtomicInteger(-1);
-            // The spans built below fetch their listeners from this local object, so a click fires
-            // the listeners registered on it in this method.
-            Settings settings = new Settings();
+            // The spans built below fetch their listeners from these settings, which also carry the
+            // caller's search query, prefix and emoji handler.
+            Settings settings = this;
             String messageText = message.getMessage();
             // Computed once and reused for the click-event setup. The branch below calls
             // containsMarkdown again on the same text.
@@ -339,8 +339,7 @@ public class TextContentUI {
                 // Linkify adds URLSpan links for touch. These are not FocusableClickableSpan, so
                 // they do not join the D-pad list collected below.
                 if (message.isTypeLink()) {
-                    Linkify.addLinks(textView, Linkify.WEB_URLS);
-                    Linkify.addLinks(textView, Linkify.EMAIL_ADDRESSES);
+                    Linkify.addLinks(textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
                 }
             }
             // Retrieve the spannable text with clickable URL spans from the text view
@@ -601,7 +600,7 @@ public class TextContentUI {
             String TEXT_URLS_REGEX = "(?<!]\\()((?:https?|ftp)://[^\\s\\])]*)(?:[\\s\\])](?!\\()|$)";
             // The lookbehind skips URLs that directly follow "](", because those are already link
             // destinations. A match ends at whitespace, ']' or ')' not followed by '(', or at end
-            // of input, and that closing character is part of matcher.group().
+            // of input; group 1 is the URL and the closing character is kept after the link.
             Pattern urlPattern = Pattern.compile(TEXT_URLS_REGEX);
             Matcher matcher = urlPattern.matcher(text);
 
@@ -609,10 +608,10 @@ public class TextContentUI {
             // Each match is replaced in order, and the text between matches is copied into sb
             // unchanged.
             while (matcher.find()) {
-                String url = matcher.group();
+                String url = matcher.group(1);
                 // Replace raw URL with Markdown-style link syntax
-                String replacement = "[" + url + "](" + url + ")";
-                matcher.appendReplacement(sb, replacement);
+                String replacement = "[" + url + "](" + url + ")" + matcher.group().substring(url.length());
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
             }
             // Copies whatever follows the last match. With no matches at all, the result equals
             // the input.

@@ -87,8 +87,7 @@ public class VideoUtils {
                     HTML_BODY +
                     YOUTUBE_IFRAME +
                     YOUTUBE_IFRAME_SCRIPT +
-                    HTML_BODY +
-                    HTML;
+                    "</body></html>";
             youtubeIframePage = youtubeIframePage.replaceAll(YOUTUBE_ID_PLACEHOLDER, videoId);
             return youtubeIframePage;
         }

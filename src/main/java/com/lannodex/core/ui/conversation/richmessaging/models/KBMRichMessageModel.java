@@ -31,7 +31,8 @@ public class KBMRichMessageModel {
 
     /**
      * One button, quick reply, image or card. "type" is "link" for a button that opens "url";
-     * any other button sends "message" (or "title" when there is none) as a reply.
+     * any other button sends "message" (or "title" when there is none) as a reply. A link with
+     * "fromTrustedSource" true opens in the kit's own KBMWebView.
      */
     public static class KBMPayloadModel {
         private String title;
@@ -42,6 +43,7 @@ public class KBMRichMessageModel {
         private String imageUrl;
         private String caption;
         private List<KBMPayloadModel> buttons;
+        private Boolean fromTrustedSource;
 
         public String getTitle() {
             return title;
@@ -73,6 +75,10 @@ public class KBMRichMessageModel {
 
         public List<KBMPayloadModel> getButtons() {
             return buttons;
+        }
+
+        public boolean isFromTrustedSource() {
+            return fromTrustedSource != null && fromTrustedSource;
         }
     }
 }

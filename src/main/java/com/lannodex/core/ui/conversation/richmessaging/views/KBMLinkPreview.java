@@ -1,6 +1,7 @@
 /*
  * Link handling for rich messages, citations and message text. OpenLinkTask.openUrl opens a URL
- * with ACTION_VIEW; a URL without a scheme (www.example.com) is taken as http.
+ * with ACTION_VIEW; a URL without a scheme (www.example.com) is taken as http. A rich message's link
+ * Bundle ("linkUrl", "fromTrustedSource") from a trusted source opens in KBMWebViewActivity.
  */
 package com.lannodex.core.ui.conversation.richmessaging.views;
 
@@ -9,14 +10,28 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.lannodex.core.ui.R;
+import com.lannodex.core.ui.conversation.activity.KBMWebViewActivity;
 
 public class KBMLinkPreview {
 
     public static class OpenLinkTask {
+
+        public static void openUrl(Context context, Bundle link) {
+            if (!link.getBoolean("fromTrustedSource")) {
+                openUrl(context, link.getString("linkUrl"));
+                return;
+            }
+            Intent intent = new Intent(context, KBMWebViewActivity.class).putExtras(link);
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
 
         public static void openUrl(Context context, String url) {
             if (context == null || TextUtils.isEmpty(url)) {
