@@ -1,0 +1,91 @@
+/*
+ * The host's part, run under Robolectric (the Android host here): start the stand-in chat server,
+ * point the kit at it, then init, login and show, and print what the conversation screen shows.
+ * Run it with the README's start command.
+ */
+package com.lannodex.example;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lannodex.commons.data.KBMPrefSettings;
+import com.lannodex.commons.task.KBMTask;
+import com.lannodex.core.listeners.KBMLoginHandler;
+import com.lannodex.core.ui.LannoDexManager;
+import com.lannodex.core.ui.R;
+import com.lannodex.core.ui.conversation.activity.ConversationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import chatserver.ChatServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+
+    @Test
+    public void run() throws Exception {
+        ChatServer server = ChatServer.start(0);
+        Context context = RuntimeEnvironment.getApplication();
+        KBMPrefSettings.getInstance(context).setServerUrl(server.getUrl());
+
+        LannoDexManager.init(context, "example-company", "example-app");
+        AtomicBoolean answered = new AtomicBoolean();
+        LannoDexManager.login(context, "example-user-token", new KBMLoginHandler() {
+            @Override public void onSuccess(Context context) { answered.set(true); System.out.println("Logged in."); }
+            @Override public void onFailure(Exception exception) { answered.set(true); System.out.println("Login failed: " + exception.getMessage()); }
+        });
+        waitFor(answered::get, 10);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LannoDexManager.show(host);
+        Robolectric.buildActivity(ConversationActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        RecyclerView list = ConversationActivity.conversationActivity.findViewById(R.id.conversation_list);
+        waitFor(() -> list.getAdapter() != null, 10);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+
+        Toolbar toolbar = ConversationActivity.conversationActivity.findViewById(R.id.conversation_toolbar);
+        System.out.println("The conversation screen shows \"" + toolbar.getTitle() + "\":");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collectTexts(list.getChildAt(i), texts);
+            if (!texts.isEmpty()) System.out.println("  " + String.join(" | ", texts));
+        }
+        LannoDexManager.dismiss();
+        server.stop();
+    }
+
+    /** Runs the kit's background work and the main looper until the condition holds or the seconds pass. */
+    private static void waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            if (KBMTask.EXECUTOR.getActiveCount() == 0) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
