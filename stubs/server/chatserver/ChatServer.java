@@ -81,12 +81,8 @@ public class ChatServer {
         return new ChatServer(https);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getUrl() {
-        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {

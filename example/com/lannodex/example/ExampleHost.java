@@ -7,7 +7,6 @@ package com.lannodex.example;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannodex.commons.data.KBMPrefSettings;
-import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.listeners.KBMLoginHandler;
+import com.lannodex.core.ui.KitTest;
 import com.lannodex.core.ui.LannoDexManager;
 import com.lannodex.core.ui.R;
 import com.lannodex.core.ui.conversation.activity.ConversationActivity;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,13 +49,13 @@ public class ExampleHost {
             @Override public void onSuccess(Context context) { answered.set(true); System.out.println("Logged in."); }
             @Override public void onFailure(Exception exception) { answered.set(true); System.out.println("Login failed: " + exception.getMessage()); }
         });
-        waitFor(answered::get, 10);
+        KitTest.settleUntil(answered::get);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LannoDexManager.show(host);
         Robolectric.buildActivity(ConversationActivity.class, Shadows.shadowOf(host).getNextStartedActivity()).setup();
         RecyclerView list = ConversationActivity.conversationActivity.findViewById(R.id.conversation_list);
-        waitFor(() -> list.getAdapter() != null, 10);
+        KitTest.settleUntil(() -> list.getAdapter() != null);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
 
@@ -70,15 +68,6 @@ public class ExampleHost {
         }
         LannoDexManager.dismiss();
         server.stop();
-    }
-
-    /** Runs the kit's background work and the main looper until the condition holds or the seconds pass. */
-    private static void waitFor(java.util.function.BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            if (KBMTask.EXECUTOR.getActiveCount() == 0) Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -7,6 +7,7 @@ package com.lannodex.core;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.data.KBMPrefSettings;
 import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
@@ -41,7 +42,7 @@ public class LannoDex {
     }
 
     public static synchronized LannoDex getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new LannoDex(app);
         }

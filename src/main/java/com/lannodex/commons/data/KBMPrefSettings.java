@@ -7,6 +7,8 @@ package com.lannodex.commons.data;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.lannodex.commons.LannoDexService;
+
 public class KBMPrefSettings {
 
     private static final String PREFS_NAME = "kbm_pref_settings";
@@ -22,7 +24,7 @@ public class KBMPrefSettings {
     }
 
     public static synchronized KBMPrefSettings getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new KBMPrefSettings(app);
         }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.lannodex.commons.LannoDexService;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -29,7 +31,7 @@ public class KBMUriStoragePref {
     }
 
     public static synchronized KBMUriStoragePref getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new KBMUriStoragePref(app);
         }

@@ -76,7 +76,7 @@ public class KBMCertificatePinningHandler {
         }
     }
 
-    static String pin(Certificate certificate) {
+    private static String pin(Certificate certificate) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded());
             return Base64.encodeToString(hash, Base64.NO_WRAP);

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.people.contact.Contact;
 import com.lannodex.core.api.attachment.FileClientService;
 import com.lannodex.core.api.conversation.Message;
@@ -21,7 +22,7 @@ public class AppContactService implements BaseContactService {
     private final Context context;
 
     public AppContactService(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = LannoDexService.getContext(context);
     }
 
     /** Keeps the message's author (id, name, avatar URL) as a contact. */

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.lannodex.commons.LannoDexService;
+
 public class KBMDatabaseHelper extends SQLiteOpenHelper {
 
     private static final String NAME = "lannodex.db";
@@ -20,7 +22,7 @@ public class KBMDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static synchronized KBMDatabaseHelper getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new KBMDatabaseHelper(app);
         }

@@ -7,6 +7,7 @@ package com.lannodex.core.widget;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.data.KBMPrefSettings;
 import com.lannodex.commons.json.GsonUtils;
 
@@ -38,7 +39,7 @@ public class WidgetLocalRepository {
     }
 
     public static synchronized WidgetLocalRepository getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new WidgetLocalRepository(app);
         }

@@ -10,15 +10,14 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.lannodex.commons.json.GsonUtils;
-import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.LannoDex;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.feed.ApiResponse;
+import com.lannodex.core.listeners.KBMCallbackTask;
 import com.lannodex.core.listeners.KBMGenericCallback;
 
 import java.io.IOException;
-import java.util.List;
 
 public class WidgetService {
 
@@ -29,21 +28,10 @@ public class WidgetService {
      * responses. The callback, on the main thread, gets success or the failure.
      */
     public static void getWidgetConfiguration(Context context, KBMGenericCallback<Boolean, Exception> callback, boolean fetchApplicationId, boolean saveConfiguration) {
-        KBMTask.execute(new KBMAsyncTask<Void, Object>() {
+        KBMTask.execute(new KBMCallbackTask<Boolean>(callback) {
             @Override
-            protected Object doInBackground() {
-                try {
-                    return fetchConfiguration(context, fetchApplicationId, saveConfiguration);
-                } catch (Exception e) {
-                    return e;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                if (callback == null) return;
-                if (result instanceof Exception) callback.onFailure((Exception) result);
-                else callback.onSuccess((Boolean) result);
+            protected Boolean call() throws IOException {
+                return fetchConfiguration(context, fetchApplicationId, saveConfiguration);
             }
         });
     }
@@ -127,7 +115,6 @@ public class WidgetService {
     /** True when a widget is set whose brand style limits the attachments' file formats. */
     public static boolean shouldCheckForSupportedFileFormats(Context context) {
         WidgetLocalRepository repository = WidgetLocalRepository.getInstance(context);
-        List<String> extensions = repository.getSupportedExtensionsAsList();
-        return !TextUtils.isEmpty(repository.getWidgetId()) && !extensions.isEmpty();
+        return !TextUtils.isEmpty(repository.getWidgetId()) && !repository.getSupportedExtensionsAsList().isEmpty();
     }
 }

@@ -4,10 +4,12 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.lannodex.commons.json.GsonUtils;
-import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.api.HttpRequestUtils;
+import com.lannodex.core.listeners.KBMCallbackTask;
 import com.lannodex.core.listeners.KBMGenericCallback;
+
+import java.io.IOException;
 
 public class WidgetUtils {
 
@@ -16,21 +18,10 @@ public class WidgetUtils {
      * {"iso_code"}}}; the callback gets it on the main thread (null when unreadable).
      */
     public static void getGeoLocationMetadata(Context context, KBMGenericCallback<JsonObject, Exception> callback) {
-        KBMTask.execute(new KBMAsyncTask<Void, Object>() {
+        KBMTask.execute(new KBMCallbackTask<JsonObject>(callback) {
             @Override
-            protected Object doInBackground() {
-                try {
-                    return GsonUtils.getObjectFromJson(new HttpRequestUtils(context).get("/v1/geoip"), JsonObject.class);
-                } catch (Exception e) {
-                    return e;
-                }
-            }
-
-            @Override
-            protected void onPostExecute(Object result) {
-                if (callback == null) return;
-                if (result instanceof Exception) callback.onFailure((Exception) result);
-                else callback.onSuccess((JsonObject) result);
+            protected JsonObject call() throws IOException {
+                return (JsonObject) GsonUtils.getObjectFromJson(new HttpRequestUtils(context).get("/v1/geoip"), JsonObject.class);
             }
         });
     }

@@ -31,7 +31,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannodex.commons.file.KBMFileProvider;
 import com.lannodex.commons.json.GsonUtils;
-import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.api.attachment.AttachmentManager;
 import com.lannodex.core.api.conversation.Message;
@@ -45,11 +44,9 @@ import com.lannodex.core.ui.uikit.messagelist.ImageOrVideoViewHolder;
 import com.lannodex.core.ui.uikit.messagelist.LocationViewHolder;
 import com.lannodex.core.ui.uikit.messagelist.MessageViewHolder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -71,13 +68,13 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /** Attachments on the conversation screen that LannoDexManager.show opens: pick, send, upload, download and show. */
 public class AttachmentsTest extends KitTest {
 
     private static final String PROVIDER = "com.lannodex.core.ui.lannodex.provider";
-    private ActivityController<ConversationActivity> controller;
     private ConversationActivity activity;
 
     @Before
@@ -85,26 +82,11 @@ public class AttachmentsTest extends KitTest {
         login("files-user");
     }
 
-    @After
-    public void close() {
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    private void show() throws InterruptedException {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        LannoDexManager.show(host);
-        controller = Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.conversation_list);
-        settleUntil(() -> list.getAdapter() != null);
-        settle();
-    }
-
     /** Opens the composer's attachment options and taps the one with that label. */
     private void pick(int label) {
         activity.findViewById(R.id.attach_button).performClick();
         RecyclerView options = activity.findViewById(R.id.attachment_options);
-        layout(options);
+        layOut(options);
         for (int i = 0; i < options.getChildCount(); i++) {
             TextView option = (TextView) options.getChildAt(i);
             if (option.getText().toString().equals(activity.getString(label))) {
@@ -115,37 +97,17 @@ public class AttachmentsTest extends KitTest {
         throw new AssertionError("no option " + activity.getString(label));
     }
 
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 40000);
-    }
-
-    /** The holder of the last bound row, of the given kind. */
+    /** The holder of the last row, of the given kind. */
     private <T extends MessageViewHolder> T row(Class<T> kind) {
-        RecyclerView list = activity.findViewById(R.id.conversation_list);
-        layout(list);
-        list.getItemAnimator().endAnimations();
-        for (int i = list.getChildCount() - 1; i >= 0; i--) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (kind.isInstance(holder)) return kind.cast(holder);
+        List<RecyclerView.ViewHolder> rows = holders();
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (kind.isInstance(rows.get(i))) return kind.cast(rows.get(i));
         }
         throw new AssertionError("no " + kind.getSimpleName() + " row");
     }
 
     private static int visibility(MessageViewHolder row, int id) {
         return row.itemView.findViewById(id).getVisibility();
-    }
-
-    /** The kit's task threads are held until the latch opens, so a transfer is seen running. */
-    private static CountDownLatch hold() {
-        CountDownLatch latch = new CountDownLatch(1);
-        for (int i = 0; i < KBMTask.EXECUTOR.getMaximumPoolSize(); i++) KBMTask.EXECUTOR.execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        return latch;
     }
 
     private File image(String name) throws Exception {
@@ -195,7 +157,7 @@ public class AttachmentsTest extends KitTest {
 
     @Test
     public void aPickedImageIsUploadedShownAndOpenedFullScreen() throws Exception {
-        show();
+        activity = showScreen();
         pick(R.string.com_kbm_camera_option);
         assertEquals(ShareMediaActivity.SEND_MEDIA_REQUEST_CODE, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         File photo = image("photo.png");
@@ -222,7 +184,7 @@ public class AttachmentsTest extends KitTest {
 
     @Test
     public void aPickedDocumentIsCopiedAndSent() throws Exception {
-        show();
+        activity = showScreen();
         pick(R.string.com_kbm_conversation_attachment_message_file);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
@@ -243,7 +205,7 @@ public class AttachmentsTest extends KitTest {
     @Test
     public void aReceivedFileDownloadsAndOpens() throws Exception {
         agentSendsFile("guide.pdf", "application/pdf", "%PDF guide".getBytes());
-        show();
+        activity = showScreen();
         AttachmentDocumentViewHolder row = row(AttachmentDocumentViewHolder.class);
         assertEquals("guide.pdf", row.attachedFileName.getText().toString());
         assertEquals(View.VISIBLE, row.downloadMediaIcon.getVisibility());
@@ -282,7 +244,7 @@ public class AttachmentsTest extends KitTest {
     @Test
     @Config(shadows = Microphone.class)
     public void aRecordedAudioIsSentAndPlays() throws Exception {
-        show();
+        activity = showScreen();
         pick(R.string.com_kbm_conversation_attachment_message_audio);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(request.requestedPermissions));
@@ -317,7 +279,7 @@ public class AttachmentsTest extends KitTest {
 
     @Test
     public void aLocationIsAskedForSentAndItsRowOpensTheMap() throws Exception {
-        show();
+        activity = showScreen();
         pick(R.string.com_kbm_conversation_message_location);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1, request.requestCode);
@@ -349,8 +311,8 @@ public class AttachmentsTest extends KitTest {
 
     @Test
     public void aCanceledUploadShowsRetryAndRetrySendsIt() throws Exception {
-        show();
-        CountDownLatch latch = hold();
+        activity = showScreen();
+        CountDownLatch latch = holdTasks();
         sendPicked(image("late.png"));
         ImageOrVideoViewHolder row = row(ImageOrVideoViewHolder.class);
         assertEquals(View.VISIBLE, visibility(row, R.id.media_upload_progress_bar));
@@ -375,12 +337,12 @@ public class AttachmentsTest extends KitTest {
     @Test
     public void aCanceledDownloadStopsAndCanBeStartedAgain() throws Exception {
         agentSendsFile("view.png", "image/png", Files.readAllBytes(image("view.png").toPath()));
-        show();
+        activity = showScreen();
         ImageOrVideoViewHolder row = row(ImageOrVideoViewHolder.class);
         assertEquals(View.VISIBLE, visibility(row, R.id.attachment_download_layout));
         String key = row.message.getKeyString();
 
-        CountDownLatch latch = hold();
+        CountDownLatch latch = holdTasks();
         row.downloadMediaIcon.performClick();
         assertTrue(AttachmentManager.isAttachmentInProgress(key));
         assertEquals(View.VISIBLE, visibility(row, R.id.attachment_download_progress_layout));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -22,20 +21,17 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.api.conversation.Message;
 import com.lannodex.core.api.conversation.database.MessageDatabaseService;
 import com.lannodex.core.channel.service.ChannelClientService;
 import com.lannodex.core.ui.conversation.activity.ConversationActivity;
-import com.lannodex.core.ui.conversation.adapter.DetailedConversationAdapterV2;
 import com.lannodex.core.ui.uikit.messagelist.MessageViewHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -52,62 +48,23 @@ import java.util.concurrent.CountDownLatch;
 /** The conversation screen as LannoDexManager opens it, against the stand-in server. */
 public class ConversationScreenTest extends KitTest {
 
-    private ActivityController<ConversationActivity> controller;
     private ConversationActivity activity;
-    private Activity host;
 
     @Before
     public void signIn() throws Exception {
         login("screen-user");
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    /** Opens the screen through LannoDexManager.show, as a host app's activity does. */
-    private void show() throws InterruptedException {
-        LannoDexManager.show(host);
-        open(shadowOf(host).getNextStartedActivity());
     }
 
     @After
-    public void close() {
+    public void dropRegex() {
         LannoDexManager.setRestrictedWordRegex(null);
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    /** Starts the screen from the intent the kit started and waits for its first load. */
-    private void open(Intent intent) throws InterruptedException {
-        assertNotNull("no screen started", intent);
-        controller = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
-        activity = controller.get();
-        settleUntil(() -> list().getAdapter() != null);
-        settle();
-    }
-
-    private RecyclerView list() {
-        return activity.findViewById(R.id.conversation_list);
-    }
-
-    /** The bound message rows, laid out tall enough for all: a bubble's holder, else the row's view. */
-    private List<Object> bound() {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 40000);
-        list.getItemAnimator().endAnimations();
-        List<Object> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder.getBindingAdapter() instanceof DetailedConversationAdapterV2 && holder.itemView.getVisibility() == View.VISIBLE) {
-                rows.add(holder instanceof MessageViewHolder ? holder : holder.itemView);
-            }
-        }
-        return rows;
     }
 
     /** What each row shows: a bubble's text, else the row's visible texts. */
     private List<String> rows() {
         List<String> texts = new ArrayList<>();
-        for (Object row : bound()) {
-            texts.add(row instanceof MessageViewHolder ? ((MessageViewHolder) row).messageTextView.getText().toString() : texts((View) row).trim());
+        for (RecyclerView.ViewHolder row : holders()) {
+            texts.add(row instanceof MessageViewHolder ? ((MessageViewHolder) row).messageTextView.getText().toString() : texts(row.itemView).trim());
         }
         return texts;
     }
@@ -120,13 +77,6 @@ public class ConversationScreenTest extends KitTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) text.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return text.toString();
-    }
-
-    private MessageViewHolder bubble(String text) {
-        for (Object row : bound()) {
-            if (row instanceof MessageViewHolder && ((MessageViewHolder) row).messageTextView.getText().toString().equals(text)) return (MessageViewHolder) row;
-        }
-        throw new AssertionError("no bubble " + text + " in " + rows());
     }
 
     private String description(String text) {
@@ -146,7 +96,7 @@ public class ConversationScreenTest extends KitTest {
     @Test
     public void showOpensTheDefaultConversationWithItsMessagesAndMarksThemRead() throws Exception {
         agentSays(null, "Hello, how can we help?");
-        show();
+        activity = showScreen();
 
         assertEquals(Arrays.asList("Today", "1 unread message.", "Hello, how can we help?"), rows());
         assertTrue(description("Hello, how can we help?").contains("Agent"));
@@ -165,9 +115,10 @@ public class ConversationScreenTest extends KitTest {
         String clientGroupId = (String) result.get();
         agentSays(clientGroupId, "About your bill");
         result.set(null);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         LannoDexManager.showConversationWithId(host, clientGroupId, false, into());
         settleUntil(() -> result.get() != null);
-        open(shadowOf(host).getNextStartedActivity());
+        activity = openScreen(shadowOf(host).getNextStartedActivity());
 
         assertEquals(Arrays.asList("Today", "1 unread message.", "About your bill"), rows());
         assertEquals("Billing", String.valueOf(((Toolbar) activity.findViewById(R.id.conversation_toolbar)).getTitle()));
@@ -175,16 +126,10 @@ public class ConversationScreenTest extends KitTest {
 
     @Test
     public void aSentTextShowsPendingThenSentAndReachesTheServer() throws Exception {
-        show();
+        activity = showScreen();
 
         // The kit's task threads are held, so the row is seen before the server answers.
-        CountDownLatch hold = new CountDownLatch(1);
-        for (int i = 0; i < KBMTask.EXECUTOR.getMaximumPoolSize(); i++) KBMTask.EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch hold = holdTasks();
         type("  Where is my order?  ");
         assertEquals(Arrays.asList("Today", "Where is my order?"), rows());
         assertTrue(description("Where is my order?"), description("Where is my order?").contains("sending"));
@@ -198,7 +143,7 @@ public class ConversationScreenTest extends KitTest {
     @Test
     public void anEmptyOrRestrictedMessageIsNotSent() throws Exception {
         LannoDexManager.setRestrictedWordRegex("(?i)\\bdarn\\b");
-        show();
+        activity = showScreen();
         TextView editText = activity.findViewById(R.id.message_edit_text);
 
         type("   ");
@@ -215,7 +160,7 @@ public class ConversationScreenTest extends KitTest {
 
     @Test
     public void theAgentsTypingAndReplyArriveWhileTheScreenIsOpen() throws Exception {
-        show();
+        activity = showScreen();
         View typing = activity.findViewById(R.id.typing_indicator_layout);
         assertEquals(View.GONE, typing.getVisibility());
 
@@ -228,7 +173,7 @@ public class ConversationScreenTest extends KitTest {
         assertEquals(View.GONE, typing.getVisibility());
         assertEquals(Arrays.asList("Today", "Your order ships today"), rows());
 
-        controller.pause();
+        screen.pause();
         agentSays(null, "Not polled while paused");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         settle();
@@ -239,7 +184,7 @@ public class ConversationScreenTest extends KitTest {
     public void searchFiltersTheRowsAndHighlightsTheQuery() throws Exception {
         agentSays(null, "apple pie");
         agentSays(null, "banana split");
-        show();
+        activity = showScreen();
 
         search("APPLE");
         settleUntil(() -> rows().equals(Collections.singletonList("apple pie")));
@@ -263,17 +208,11 @@ public class ConversationScreenTest extends KitTest {
     }
 
     @Test
-    public void aBubblesMenuCopiesOrDeletesItsMessage() throws Exception {
-        agentSays(null, "first");
-        agentSays(null, "second");
-        show();
-        assertEquals(View.GONE, bubble("second").nameTextLayout.getVisibility());
-
-        menu("second", MessageViewHolder.MENU_COPY);
-        assertEquals("second", context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
-        menu("first", MessageViewHolder.MENU_DELETE);
-        assertEquals(Arrays.asList("Today", "2 unread messages.", "second"), rows());
-        assertEquals(View.VISIBLE, bubble("second").nameTextLayout.getVisibility());
+    public void aBubblesMenuCopiesItsText() throws Exception {
+        agentSays(null, "Order 4711 is on its way");
+        activity = showScreen();
+        menu("Order 4711 is on its way", MessageViewHolder.MENU_COPY);
+        assertEquals("Order 4711 is on its way", context.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /** A message kept on the device as the sync would keep it. */
@@ -308,11 +247,11 @@ public class ConversationScreenTest extends KitTest {
         database.createMessage(call);
         database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Agent", now - 2000, "Write to help@shop.com or see https://shop.com/faq"));
         database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Agent", now - 1000, "**Sale** (see https://shop.com/deal?p=$5) now"));
-        show();
+        activity = showScreen();
 
         ImageView icon = null;
-        for (Object row : bound()) {
-            if (row instanceof View && ((View) row).findViewById(R.id.brand_messenger_call_image_type) != null) icon = ((View) row).findViewById(R.id.brand_messenger_call_image_type);
+        for (RecyclerView.ViewHolder row : holders()) {
+            if (row.itemView.findViewById(R.id.brand_messenger_call_image_type) != null) icon = row.itemView.findViewById(R.id.brand_messenger_call_image_type);
         }
         assertEquals(R.drawable.kbm_ic_communication_call_missed, shadowOf(icon.getDrawable()).getCreatedFromResId());
         Spanned links = (Spanned) bubble("Write to help@shop.com or see https://shop.com/faq").messageTextView.getText();
@@ -333,7 +272,7 @@ public class ConversationScreenTest extends KitTest {
         database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Bot", old + 120000, "other author"));
         database.createMessage(stored(clientGroupId, Message.TYPE_OUTBOX, "Me", old + 180000, "my side"));
         database.createMessage(stored(clientGroupId, Message.TYPE_OUTBOX, "Me", System.currentTimeMillis(), "next day"));
-        show();
+        activity = showScreen();
 
         List<String> rows = rows();
         assertEquals(Arrays.asList("first", "second", "other author", "my side", "Today", "next day"), rows.subList(1, 7));

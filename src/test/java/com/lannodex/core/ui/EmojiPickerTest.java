@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +19,9 @@ import com.lannodex.core.ui.conversation.activity.ConversationActivity;
 import com.lannodex.core.ui.emoji.KBMEmojiRecentsManager;
 import com.lannodex.core.ui.emoji.KBMEmojiUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -34,7 +30,6 @@ public class EmojiPickerTest extends KitTest {
 
     /** The first of the people page. */
     private static final String POINT = "\u261D";
-    private ActivityController<ConversationActivity> controller;
     private ConversationActivity activity;
     private EditText editText;
     private ImageView button;
@@ -43,18 +38,9 @@ public class EmojiPickerTest extends KitTest {
     public void open() throws Exception {
         KBMEmojiRecentsManager.getInstance(context).clearAllRecents();
         login("emoji-user");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        LannoDexManager.show(host);
-        controller = Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        activity = controller.get();
-        settle();
+        activity = showScreen();
         editText = activity.findViewById(R.id.message_edit_text);
         button = activity.findViewById(R.id.emoji_button);
-    }
-
-    @After
-    public void close() {
-        controller.pause().stop().destroy();
     }
 
     /** Taps the button; with no soft keyboard the popup shows after its wait. */

@@ -1,9 +1,13 @@
 package com.lannodex.core.ui;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.lannodex.commons.data.KBMPrefSettings;
@@ -12,26 +16,34 @@ import com.lannodex.core.api.account.user.LannoDexUserPreference;
 import com.lannodex.core.listeners.KBMCallback;
 import com.lannodex.core.listeners.KBMGenericCallback;
 import com.lannodex.core.listeners.KBMLoginHandler;
+import com.lannodex.core.ui.conversation.activity.ConversationActivity;
+import com.lannodex.core.ui.conversation.adapter.DetailedConversationAdapterV2;
+import com.lannodex.core.ui.uikit.messagelist.MessageViewHolder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
 
-/** Base of the tests: the stand-in server on a free port, the kit pointed at it, and waits for the kit's work. */
+/** Base of the tests: the stand-in server on a free port, the kit pointed at it, waits for the kit's work, and the conversation screen. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KitTest {
 
@@ -39,6 +51,8 @@ public abstract class KitTest {
     protected ChatServer server;
     /** What the last callback made by callback(), into() or loginHandler() received: a value, or the Exception. */
     protected final AtomicReference<Object> result = new AtomicReference<>();
+    /** The conversation screen that showScreen() or openScreen() opened; closed after the test. */
+    protected ActivityController<ConversationActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -54,7 +68,8 @@ public abstract class KitTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
+        if (screen != null) screen.pause().stop().destroy();
         server.stop();
     }
 
@@ -81,6 +96,18 @@ public abstract class KitTest {
             settle();
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
+    }
+
+    /** Holds the kit's task threads until the latch opens, so work is seen while it waits. */
+    protected static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        for (int i = 0; i < KBMTask.EXECUTOR.getMaximumPoolSize(); i++) KBMTask.EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return latch;
     }
 
     protected KBMCallback callback() {
@@ -132,5 +159,48 @@ public abstract class KitTest {
         if (clientGroupId != null) body.addProperty("clientGroupId", clientGroupId);
         body.addProperty("message", text);
         agent("messages", body);
+    }
+
+    /** Opens the conversation screen as a host's activity does, through LannoDexManager.show. */
+    protected ConversationActivity showScreen() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LannoDexManager.show(host);
+        return openScreen(Shadows.shadowOf(host).getNextStartedActivity());
+    }
+
+    /** Starts the conversation screen from the intent the kit started and waits for its first load. */
+    protected ConversationActivity openScreen(Intent intent) throws InterruptedException {
+        if (intent == null) throw new AssertionError("no screen started");
+        screen = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        RecyclerView list = screen.get().findViewById(R.id.conversation_list);
+        settleUntil(() -> list.getAdapter() != null);
+        settle();
+        return screen.get();
+    }
+
+    /** The screen's visible message rows, laid out tall enough for all. */
+    protected List<RecyclerView.ViewHolder> holders() {
+        RecyclerView list = screen.get().findViewById(R.id.conversation_list);
+        layOut(list);
+        list.getItemAnimator().endAnimations();
+        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder.getBindingAdapter() instanceof DetailedConversationAdapterV2 && holder.itemView.getVisibility() == View.VISIBLE) rows.add(holder);
+        }
+        return rows;
+    }
+
+    /** The screen's bubble showing the text. */
+    protected MessageViewHolder bubble(String text) {
+        for (RecyclerView.ViewHolder row : holders()) {
+            if (row instanceof MessageViewHolder && ((MessageViewHolder) row).messageTextView.getText().toString().equals(text)) return (MessageViewHolder) row;
+        }
+        throw new AssertionError("no bubble " + text);
+    }
+
+    protected static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 40000);
     }
 }

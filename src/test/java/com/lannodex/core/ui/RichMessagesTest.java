@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +24,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannodex.core.LannoDex;
 import com.lannodex.core.api.HttpRequestUtils;
-import com.lannodex.core.ui.conversation.activity.ConversationActivity;
 import com.lannodex.core.ui.conversation.activity.KBMWebViewActivity;
 import com.lannodex.core.ui.conversation.adapter.DetailedConversationAdapterV2;
 import com.lannodex.core.ui.conversation.richmessaging.RichButtonStyleDelegateHelper;
@@ -37,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,20 +42,15 @@ import java.util.List;
 /** Rich messages the agent posts, drawn on the screen LannoDexManager.show opens, and their taps. */
 public class RichMessagesTest extends KitTest {
 
-    private ActivityController<ConversationActivity> controller;
-    private Activity host;
-
     @Before
     public void signIn() throws Exception {
         login("rich-user");
-        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
-    public void close() {
+    public void dropDelegates() {
         LannoDexManager.setMessageActionDelegate(null);
         LannoDexManager.setRichMessageButtonStyleDelegate(null);
-        if (controller != null) controller.pause().stop().destroy();
     }
 
     /** The agent posts a rich message of the template with its payload (and further metadata pairs). */
@@ -75,35 +67,7 @@ public class RichMessagesTest extends KitTest {
     }
 
     private void show() throws InterruptedException {
-        LannoDexManager.show(host);
-        controller = Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
-        settleUntil(() -> list().getAdapter() != null);
-        settle();
-        shadowOf(controller.get().getApplication()).clearNextStartedActivities();
-    }
-
-    private RecyclerView list() {
-        return controller.get().findViewById(R.id.conversation_list);
-    }
-
-    /** The visible rows of the conversation, laid out tall enough for all. */
-    private List<RecyclerView.ViewHolder> rows() {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 40000);
-        List<RecyclerView.ViewHolder> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder.getBindingAdapter() instanceof DetailedConversationAdapterV2 && holder.itemView.getVisibility() == View.VISIBLE) rows.add(holder);
-        }
-        return rows;
-    }
-
-    private MessageViewHolder bubble(String text) {
-        for (RecyclerView.ViewHolder row : rows()) {
-            if (row instanceof MessageViewHolder && ((MessageViewHolder) row).messageTextView.getText().toString().equals(text)) return (MessageViewHolder) row;
-        }
-        return null;
+        shadowOf(showScreen().getApplication()).clearNextStartedActivities();
     }
 
     /** The visible view showing the text under root. */
@@ -164,14 +128,14 @@ public class RichMessagesTest extends KitTest {
         assertEquals(0xFF00AA00, find(bubble("Your order").richMessageLayout, "Track it").getCurrentTextColor());
 
         tap("Your order", "Track it");
-        Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+        Intent browser = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://shop.example/track", browser.getDataString());
         tap("Your order", "Cancel it");
         assertEquals("Cancel it", sent().get(0).get("message").getAsString());
         // A trusted link opens in the kit's web view, whose page may call back and close it.
         tap("Your order", "Help");
-        Intent inApp = shadowOf(controller.get()).getNextStartedActivity();
+        Intent inApp = shadowOf(screen.get()).getNextStartedActivity();
         assertEquals(KBMWebViewActivity.class.getName(), inApp.getComponent().getClassName());
         List<Intent> events = new ArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
@@ -231,13 +195,13 @@ public class RichMessagesTest extends KitTest {
         assertNotNull(find(image, "The red shoe"));
         assertNotNull(find(image, "Sources"));
         tap("Here it is", "Returns policy");
-        assertEquals("https://shop.example/returns", shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        assertEquals("https://shop.example/returns", shadowOf(screen.get()).getNextStartedActivity().getDataString());
         // A plain answer lists its citations under the text.
         MessageViewHolder answer = bubble("Returns take 30 days");
         answer.citationsList.measure(0, 0);
         answer.citationsList.layout(0, 0, 1000, 1000);
         find(answer.citationsList.getAdapter().getView(0, null, answer.citationsList), "Returns policy").performClick();
-        assertEquals("https://shop.example/returns", shadowOf(controller.get().getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("https://shop.example/returns", shadowOf(screen.get().getApplication()).getNextStartedActivity().getDataString());
         assertNotNull(find(answer.citationsRoot, "Sources"));
     }
 
@@ -251,7 +215,7 @@ public class RichMessagesTest extends KitTest {
         String key = key("Which size?");
 
         spinner.setSelection(2);
-        rows();
+        holders();
         settle();
         JsonObject reply = sent().get(0);
         assertEquals("M", reply.get("message").getAsString());
@@ -269,7 +233,7 @@ public class RichMessagesTest extends KitTest {
         rich("", 13, "{\"text\":\"The agent left\",\"type\":\"NOTIFICATION_WARNING\"}");
         show();
         View row = null;
-        for (RecyclerView.ViewHolder holder : rows()) if (holder instanceof DetailedConversationAdapterV2.SystemMessageViewHolder) row = holder.itemView;
+        for (RecyclerView.ViewHolder holder : holders()) if (holder instanceof DetailedConversationAdapterV2.SystemMessageViewHolder) row = holder.itemView;
         assertNotNull(find(row, "The agent left"));
         assertEquals(context.getString(R.string.com_kbm_system_message_notification_warning_a11y_text) + "The agent left",
                 row.findViewById(R.id.system_message_root).getContentDescription().toString());
@@ -289,7 +253,7 @@ public class RichMessagesTest extends KitTest {
         assertEquals("link", actions.get(1)[0]);
         assertEquals("https://shop.example", ((Bundle) actions.get(1)[1]).getString("linkUrl"));
         assertTrue(sent().isEmpty());
-        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        assertNull(shadowOf(screen.get()).getNextStartedActivity());
         assertNotNull(find(bubble("Pick one").richMessageLayout, "Yes"));
     }
 }

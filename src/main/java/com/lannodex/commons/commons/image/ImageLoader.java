@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
 
@@ -36,7 +37,7 @@ public abstract class ImageLoader {
     private boolean fadeInBitmap = true;
 
     public ImageLoader(Context context, int imageSize) {
-        this.appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appContext = LannoDexService.getContext(context);
         this.maxImageSize = imageSize;
     }
 

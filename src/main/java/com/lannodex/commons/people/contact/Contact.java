@@ -1,6 +1,6 @@
 /*
- * A chat participant: user id, display name and avatar, given either as an image URL or as the
- * name of a drawable in the app.
+ * A chat participant: user id, display name and avatar image URL. The screens also ask for an
+ * avatar named as a drawable of the app; no contact the kit keeps has one.
  */
 package com.lannodex.commons.people.contact;
 
@@ -13,9 +13,6 @@ public class Contact {
     private String imageURL;
     private String rDrawableName;
 
-    public Contact() {
-    }
-
     public Contact(String userId) {
         this.userId = userId;
     }
@@ -27,10 +24,6 @@ public class Contact {
     /** The id the contact is looked up by: its user id. */
     public String getContactIds() {
         return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
     }
 
     /** The display name, or the user id when there is none. */
@@ -57,9 +50,5 @@ public class Contact {
 
     public String getrDrawableName() {
         return rDrawableName;
-    }
-
-    public void setrDrawableName(String rDrawableName) {
-        this.rDrawableName = rDrawableName;
     }
 }

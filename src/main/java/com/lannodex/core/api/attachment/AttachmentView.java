@@ -85,8 +85,7 @@ public class AttachmentView extends AppCompatImageView {
         showProgress(false);
         String path = finished.getLocalPath();
         if (path == null) return;
-        String mimeType = FileUtils.getMimeType(path);
-        if (mimeType != null && mimeType.contains("gif") && gifDownloadListener != null) {
+        if (FileUtils.getMimeType(path).contains("gif") && gifDownloadListener != null) {
             gifDownloadListener.onGifDownloaded(finished);
         } else {
             show(path);
@@ -94,10 +93,7 @@ public class AttachmentView extends AppCompatImageView {
     }
 
     private void show(String path) {
-        String mimeType = FileUtils.getMimeType(path);
-        Bitmap bitmap = mimeType != null && mimeType.startsWith("video")
-                ? new FileClientService(getContext()).getOrCreateVideoThumbnailFromLocalFilePath(path)
-                : FileClientService.decodeFile(path, getWidth());
+        Bitmap bitmap = new FileClientService(getContext()).localImage(path, getWidth());
         if (bitmap != null) setImageBitmap(bitmap);
     }
 

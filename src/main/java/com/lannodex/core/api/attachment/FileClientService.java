@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import com.lannodex.commons.KBMLog;
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.file.FileUtils;
 import com.lannodex.commons.json.GsonUtils;
 import com.lannodex.core.api.HttpRequestUtils;
@@ -38,7 +39,7 @@ public class FileClientService {
     private final Context context;
 
     public FileClientService(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = LannoDexService.getContext(context);
     }
 
     /** A file of that name in the app's folder for its kind of content; the folder is made. */
@@ -87,9 +88,8 @@ public class FileClientService {
 
     /** Blocks: uploads the local file; the server's metadata of it. */
     public FileMeta uploadFile(String filePath) throws IOException {
-        String mimeType = FileUtils.getMimeType(filePath);
         FileMeta fileMeta = (FileMeta) GsonUtils.getObjectFromJson(new HttpRequestUtils(context).upload("/v1/files",
-                new File(filePath), mimeType != null ? mimeType : "application/octet-stream"), FileMeta.class);
+                new File(filePath), FileUtils.getMimeType(filePath)), FileMeta.class);
         if (fileMeta == null) throw new IOException("Unreadable answer to the upload");
         return fileMeta;
     }
@@ -124,13 +124,14 @@ public class FileClientService {
 
     /** Blocks: the thumbnail of an attachment, from its local file or else its thumbnail URL; null when there is none. */
     public Bitmap getOrDownloadThumbnailImageForRemoteVideo(Context context, Message message, int width, int height) {
-        if (message.getFilePaths() != null) {
-            String path = message.getFilePaths().get(0);
-            String mimeType = FileUtils.getMimeType(path);
-            return mimeType != null && mimeType.startsWith("video") ? getOrCreateVideoThumbnailFromLocalFilePath(path) : decodeFile(path, width);
-        }
+        if (message.getFilePaths() != null) return localImage(message.getFilePaths().get(0), width);
         FileMeta fileMeta = message.getFileMetas();
         return fileMeta != null ? loadMessageImage(context, fileMeta.getThumbnailUrl()) : null;
+    }
+
+    /** A local file's picture: a frame of a video, else the image decoded for about the width; null when there is none. */
+    Bitmap localImage(String path, int width) {
+        return FileUtils.getMimeType(path).startsWith("video") ? getOrCreateVideoThumbnailFromLocalFilePath(path) : decodeFile(path, width);
     }
 
     /** A frame of the local video, made once per path; null when none can be made. */
@@ -144,7 +145,7 @@ public class FileClientService {
     }
 
     /** The image file decoded, scaled down by powers of two to about the width (0: full size); null when it is no image. */
-    static Bitmap decodeFile(String path, int width) {
+    private static Bitmap decodeFile(String path, int width) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

@@ -6,43 +6,31 @@ package com.lannodex.core.api.authentication;
 
 import android.content.Context;
 
-import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.api.account.register.RegisterUserClientService;
 import com.lannodex.core.api.account.user.LannoDexUserPreference;
 import com.lannodex.core.listeners.KBMCallback;
+import com.lannodex.core.listeners.KBMCallbackTask;
 
-import java.io.IOException;
-
-public class RefreshAuthTokenTask extends KBMAsyncTask<Void, Object> {
+public class RefreshAuthTokenTask extends KBMCallbackTask<Boolean> {
 
     private final Context context;
-    private final KBMCallback callback;
 
     public RefreshAuthTokenTask(Context context, KBMCallback callback) {
+        super(callback);
         this.context = context;
-        this.callback = callback;
     }
 
     @Override
-    protected Object doInBackground() {
+    protected Boolean call() throws Exception {
         if (!LannoDexUserPreference.getInstance(context).isLoggedIn()) {
-            return new Exception("No user is logged in");
+            throw new Exception("No user is logged in");
         }
         try {
             new RegisterUserClientService(context).refreshToken();
             return true;
         } catch (HttpRequestUtils.HttpException e) {
-            return e.code == 401 || e.code == 403 ? new Exception("Token refused: " + e.getMessage(), e) : e;
-        } catch (IOException e) {
-            return e;
+            throw e.code == 401 || e.code == 403 ? new Exception("Token refused: " + e.getMessage(), e) : e;
         }
-    }
-
-    @Override
-    protected void onPostExecute(Object result) {
-        if (callback == null) return;
-        if (result instanceof Exception) callback.onError(result);
-        else callback.onSuccess(result);
     }
 }

@@ -6,6 +6,7 @@ package com.lannodex.core.api.conversation;
 
 import android.content.Context;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.people.channel.Channel;
 import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.core.channel.service.ChannelClientService;
@@ -24,7 +25,7 @@ public class KBMGroupOfTwoCreateTask extends KBMAsyncTask<Void, Channel> {
     private final ChannelCreateListener listener;
 
     public KBMGroupOfTwoCreateTask(Context context, String title, ChannelCreateListener listener) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = LannoDexService.getContext(context);
         this.title = title;
         this.listener = listener;
     }

@@ -10,9 +10,9 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.lannodex.commons.KBMLog;
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.data.KBMPrefSettings;
 import com.lannodex.commons.json.GsonUtils;
-import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
 import com.lannodex.core.LannoDex;
 import com.lannodex.core.api.HttpRequestUtils;
@@ -20,6 +20,7 @@ import com.lannodex.core.api.account.user.LannoDexUserPreference;
 import com.lannodex.core.api.attachment.FileClientService;
 import com.lannodex.core.api.conversation.database.MessageDatabaseService;
 import com.lannodex.core.contact.AppContactService;
+import com.lannodex.core.listeners.KBMCallbackTask;
 import com.lannodex.core.listeners.KBMGenericCallback;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class LannoDexConversationService {
     private final MessageDatabaseService messageDatabaseService;
 
     public LannoDexConversationService(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = LannoDexService.getContext(context);
         messageDatabaseService = new MessageDatabaseService(this.context);
     }
 
@@ -115,11 +116,9 @@ public class LannoDexConversationService {
         if (message.getCreatedAtTime() == null) message.setCreatedAtTime(System.currentTimeMillis());
         if (message.getMessageId() == null) messageDatabaseService.createMessage(message);
         else messageDatabaseService.updateMessage(message);
-        KBMTask.execute(new KBMAsyncTask<Void, Message>() {
-            private Exception error;
-
+        KBMTask.execute(new KBMCallbackTask<Message>(callback) {
             @Override
-            protected Message doInBackground() {
+            protected Message call() throws Exception {
                 try {
                     if (message.getFilePaths() != null && message.getFileMetas() == null) {
                         message.setFileMetas(new FileClientService(context).uploadFile(message.getFilePaths().get(0)));
@@ -142,20 +141,12 @@ public class LannoDexConversationService {
                     return message;
                 } catch (Exception e) {
                     KBMLog.e(TAG, "sendMessage", String.valueOf(e));
-                    error = e;
                     if (message.hasAttachment()) {
                         message.setCanceled(true);
                         messageDatabaseService.updateCanceledFlag(message.getMessageId(), 1);
                     }
-                    return null;
+                    throw e;
                 }
-            }
-
-            @Override
-            protected void onPostExecute(Message sent) {
-                if (callback == null) return;
-                if (sent != null) callback.onSuccess(sent);
-                else callback.onFailure(error);
             }
         });
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class VideoCallNotificationHelper {
 
-    public static final String MSG_TYPE = "MSG_TYPE", CALL_AUDIO_ONLY = "CALL_AUDIO_ONLY";
+    private static final String MSG_TYPE = "MSG_TYPE", CALL_AUDIO_ONLY = "CALL_AUDIO_ONLY";
 
     /** The call's state in words. */
     public static String getStatus(Map<String, String> metadata) {

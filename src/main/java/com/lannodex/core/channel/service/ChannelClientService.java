@@ -10,6 +10,7 @@ import android.net.Uri;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.lannodex.commons.KBMLog;
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.json.GsonUtils;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.feed.ChannelFeed;
@@ -29,7 +30,7 @@ public class ChannelClientService {
     }
 
     public static synchronized ChannelClientService getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) instance = new ChannelClientService(app);
         return instance;
     }

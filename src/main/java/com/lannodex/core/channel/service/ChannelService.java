@@ -8,6 +8,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.people.channel.Channel;
 import com.lannodex.core.database.KBMDatabaseHelper;
 import com.lannodex.core.feed.ChannelFeed;
@@ -22,7 +23,7 @@ public class ChannelService {
     }
 
     public static synchronized ChannelService getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) instance = new ChannelService(app);
         return instance;
     }

@@ -1,6 +1,6 @@
 /*
- * Receives the item picked in a message bubble's context menu (see MessageViewHolder.MENU_COPY and
- * MENU_DELETE) with the adapter position of the bubble.
+ * Receives the item picked in a message bubble's context menu (see MessageViewHolder.MENU_COPY)
+ * with the adapter position of the bubble.
  */
 package com.lannodex.core.ui.uilistener;
 

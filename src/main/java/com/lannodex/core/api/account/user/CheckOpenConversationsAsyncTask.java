@@ -6,35 +6,24 @@ package com.lannodex.core.api.account.user;
 
 import android.content.Context;
 
-import com.lannodex.commons.task.KBMAsyncTask;
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.core.channel.service.ChannelClientService;
 import com.lannodex.core.listeners.KBMCallback;
+import com.lannodex.core.listeners.KBMCallbackTask;
 
-public class CheckOpenConversationsAsyncTask extends KBMAsyncTask<Void, Boolean> {
+import java.io.IOException;
+
+public class CheckOpenConversationsAsyncTask extends KBMCallbackTask<Boolean> {
 
     private final Context context;
-    private final KBMCallback callback;
-    private Exception error;
 
     public CheckOpenConversationsAsyncTask(Context context, KBMCallback callback) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.callback = callback;
+        super(callback);
+        this.context = LannoDexService.getContext(context);
     }
 
     @Override
-    protected Boolean doInBackground() {
-        try {
-            return !ChannelClientService.getInstance(context).getOpenChannels().isEmpty();
-        } catch (Exception e) {
-            error = e;
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Boolean hasOpen) {
-        if (callback == null) return;
-        if (hasOpen != null) callback.onSuccess(hasOpen);
-        else callback.onError(error);
+    protected Boolean call() throws IOException {
+        return !ChannelClientService.getInstance(context).getOpenChannels().isEmpty();
     }
 }

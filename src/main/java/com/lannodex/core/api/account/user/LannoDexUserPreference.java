@@ -6,6 +6,7 @@ package com.lannodex.core.api.account.user;
 
 import android.content.Context;
 
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.data.KBMPrefSettings;
 
 public class LannoDexUserPreference {
@@ -25,7 +26,7 @@ public class LannoDexUserPreference {
     }
 
     public static synchronized LannoDexUserPreference getInstance(Context context) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         if (instance == null || instance.context != app) {
             instance = new LannoDexUserPreference(app);
         }

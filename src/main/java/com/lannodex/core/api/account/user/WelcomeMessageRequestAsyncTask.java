@@ -9,54 +9,45 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.google.gson.JsonObject;
+import com.lannodex.commons.LannoDexService;
 import com.lannodex.commons.json.GsonUtils;
-import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.core.api.HttpRequestUtils;
 import com.lannodex.core.api.conversation.Message;
 import com.lannodex.core.channel.service.ChannelClientService;
 import com.lannodex.core.listeners.KBMCallback;
+import com.lannodex.core.listeners.KBMCallbackTask;
 import com.lannodex.core.widget.WidgetLocalRepository;
 
-public class WelcomeMessageRequestAsyncTask extends KBMAsyncTask<Void, Message> {
+import java.io.IOException;
+
+public class WelcomeMessageRequestAsyncTask extends KBMCallbackTask<Message> {
 
     private final Context context;
     private final String clientGroupId;
     private final String widgetId;
-    private final KBMCallback callback;
-    private Exception error;
 
     private WelcomeMessageRequestAsyncTask(Context context, String clientGroupId, String widgetId, KBMCallback callback) {
+        super(callback);
         this.context = context;
         this.clientGroupId = clientGroupId;
         this.widgetId = widgetId;
-        this.callback = callback;
     }
 
     /** Null when no widget id is set, as the welcome text is the widget's. */
     public static WelcomeMessageRequestAsyncTask getInstance(Context context, String clientGroupId, KBMCallback callback) {
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = LannoDexService.getContext(context);
         String widgetId = WidgetLocalRepository.getInstance(app).getWidgetId();
         return TextUtils.isEmpty(widgetId) ? null : new WelcomeMessageRequestAsyncTask(app, clientGroupId, widgetId, callback);
     }
 
     @Override
-    protected Message doInBackground() {
-        try {
-            JsonObject body = new JsonObject();
-            body.addProperty("widgetId", widgetId);
-            String id = clientGroupId != null ? clientGroupId : ChannelClientService.DEFAULT_CONVERSATION;
-            return (Message) GsonUtils.getObjectFromJson(new HttpRequestUtils(context)
-                    .postJson("/v1/conversations/" + Uri.encode(id) + "/welcome", body.toString()), Message.class);
-        } catch (Exception e) {
-            error = e;
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(Message welcome) {
-        if (callback == null) return;
-        if (welcome != null) callback.onSuccess(welcome);
-        else callback.onError(error);
+    protected Message call() throws IOException {
+        JsonObject body = new JsonObject();
+        body.addProperty("widgetId", widgetId);
+        String id = clientGroupId != null ? clientGroupId : ChannelClientService.DEFAULT_CONVERSATION;
+        Message welcome = (Message) GsonUtils.getObjectFromJson(new HttpRequestUtils(context)
+                .postJson("/v1/conversations/" + Uri.encode(id) + "/welcome", body.toString()), Message.class);
+        if (welcome == null) throw new IOException("Unreadable welcome message from the server");
+        return welcome;
     }
 }

@@ -91,10 +91,11 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
 
     public static ConversationActivity conversationActivity;
     /** How often the resumed screen asks the server for new messages and the typing state. */
-    public static final long POLL_INTERVAL_MS = 2500;
-    public static final String OPTION_CAMERA = "camera", OPTION_GALLERY = "gallery", OPTION_DOCUMENT = "document",
+    private static final long POLL_INTERVAL_MS = 2500;
+    private static final String OPTION_CAMERA = "camera", OPTION_GALLERY = "gallery", OPTION_DOCUMENT = "document",
             OPTION_LOCATION = "location", OPTION_AUDIO = "audio";
-    private static final int STORAGE_REQUEST_CODE = 0;
+    // The request codes of LannoDexPermissions' storage and location requests and of this screen's own requests.
+    private static final int STORAGE_REQUEST_CODE = 0, LOCATION_REQUEST_CODE = 1, AUDIO_REQUEST_CODE = 2, DOCUMENT_REQUEST_CODE = 102;
 
     /** The rows of the list, oldest first, with their date headers and the unread divider. */
     private final List<Message> messages = new ArrayList<>();
@@ -113,6 +114,19 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
     private EmojiEditText editText;
     private String searchQuery;
     private boolean loaded, resumed, refreshing;
+    private LannoDexAudioRecordManager audioRecorder;
+    private Snackbar recordingBar;
+    /** A finished download: the row of its message shows the file. */
+    private final BroadcastReceiver downloaded = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Message done = new MessageDatabaseService(context).getMessage(intent.getStringExtra("keyString"));
+            int index = done != null ? messages.indexOf(done) : -1;
+            if (index < 0) return;
+            messages.get(index).setFilePaths(done.getFilePaths());
+            updateRow(done);
+        }
+    };
 
     public static Intent newIntent(Context context) {
         return new Intent(context, ConversationActivity.class);
@@ -359,19 +373,14 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
         sendMessage(reply);
     }
 
-    /** Copy or delete (from this list) the message of the bubble at the adapter position. */
+    /** Copies the message of the bubble at the adapter position. */
     @Override
     public void onItemClick(int position, MenuItem item) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position + ConversationHeaderAdapter.CONVERSATION_HEADER_ITEM_COUNT);
         if (!(holder instanceof MessageViewHolder)) return;
-        Message message = ((MessageViewHolder) holder).message;
-        int index = messages.indexOf(message);
         if (item.getItemId() == MessageViewHolder.MENU_COPY) {
-            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, message.getMessage()));
-        } else if (item.getItemId() == MessageViewHolder.MENU_DELETE && index >= 0) {
-            messages.remove(index);
-            adapter.removeMessageAndBunch(messages, index);
-            listChanged(false);
+            String text = ((MessageViewHolder) holder).message.getMessage();
+            ((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, text));
         }
     }
 
@@ -413,22 +422,6 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
                 break;
         }
     }
-
-    // Attachments: the request codes of LannoDexPermissions' location request and of this screen's own requests.
-    private static final int LOCATION_REQUEST_CODE = 1, AUDIO_REQUEST_CODE = 2, DOCUMENT_REQUEST_CODE = 102;
-    private LannoDexAudioRecordManager audioRecorder;
-    private Snackbar recordingBar;
-    /** A finished download: the row of its message shows the file. */
-    private final BroadcastReceiver downloaded = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            Message done = new MessageDatabaseService(context).getMessage(intent.getStringExtra("keyString"));
-            int index = done != null ? messages.indexOf(done) : -1;
-            if (index < 0) return;
-            messages.get(index).setFilePaths(done.getFilePaths());
-            updateRow(done);
-        }
-    };
 
     /** Sends the device's last known position as a location message; called once location access is granted. */
     public void processingLocation() {

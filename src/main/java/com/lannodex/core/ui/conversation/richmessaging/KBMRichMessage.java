@@ -73,7 +73,7 @@ public class KBMRichMessage {
         richMessageLayout.removeAllViews();
         richMessageLayout.setOrientation(LinearLayout.VERTICAL);
         KBMRichMessageModel model = getModel(message);
-        int templateId = model == null || model.getTemplateId() == null ? -1 : model.getTemplateId();
+        int templateId = getTemplateId(model);
         if (templateId == 12) {
             showDropdown(model.getPayload());
         } else if (templateId != -1) {
@@ -260,23 +260,22 @@ public class KBMRichMessage {
     }
 
     /**
-     * The template id of a rich message, -1 for anything else.
+     * The template id of a rich message's model, -1 for anything else.
      */
-    private static int getTemplateId(@Nullable Message message) {
-        KBMRichMessageModel model = getModel(message);
+    private static int getTemplateId(@Nullable KBMRichMessageModel model) {
         return model == null || model.getTemplateId() == null ? -1 : model.getTemplateId();
     }
 
     public static boolean isDropdownType(@Nullable Message message) {
-        return getTemplateId(message) == 12;
+        return getTemplateId(getModel(message)) == 12;
     }
 
     public static boolean isQuickReplyType(@Nullable Message message) {
-        return getTemplateId(message) == 6;
+        return getTemplateId(getModel(message)) == 6;
     }
 
     public static boolean isCardType(@Nullable Message message) {
-        return getTemplateId(message) == 10;
+        return getTemplateId(getModel(message)) == 10;
     }
 
     /**
@@ -284,7 +283,7 @@ public class KBMRichMessage {
      * (shown as text).
      */
     public static int getRichMessageType(@Nullable Message message) {
-        int templateId = getTemplateId(message);
+        int templateId = getTemplateId(getModel(message));
         switch (templateId) {
             case 3:
             case 6:
@@ -300,6 +299,6 @@ public class KBMRichMessage {
 
     public static boolean isSecureForm(@Nullable Message message) {
         KBMRichMessageModel model = getModel(message);
-        return model != null && model.getTemplateId() != null && model.getTemplateId() == 3 && model.isSecureForm();
+        return getTemplateId(model) == 3 && model.isSecureForm();
     }
 }

@@ -42,9 +42,7 @@ public class AttachmentDocumentViewHolder extends MessageViewHolder {
     public void setUpHolder() {
         super.setUpHolder();
         documentLayout.setVisibility(View.VISIBLE);
-        boolean canDownload = !message.isAttachmentDownloaded() && !message.isAttachmentUploadInProgress()
-                && !AttachmentManager.isAttachmentInProgress(message.getKeyString()) && message.getFileMetas() != null;
-        downloadMediaIcon.setVisibility(canDownload ? View.VISIBLE : View.GONE);
+        downloadMediaIcon.setVisibility(canDownload() ? View.VISIBLE : View.GONE);
         container.setOnClickListener(v -> onTap());
         downloadMediaIcon.setOnClickListener(v -> onTap());
     }
@@ -52,8 +50,7 @@ public class AttachmentDocumentViewHolder extends MessageViewHolder {
     private void onTap() {
         if (message.isAttachmentDownloaded()) {
             openFile();
-        } else if (message.getFileMetas() != null && !message.isAttachmentUploadInProgress()
-                && !AttachmentManager.isAttachmentInProgress(message.getKeyString())) {
+        } else if (canDownload()) {
             if (storagePermissionListener.isPermissionGranted()) {
                 download();
             } else {
@@ -64,6 +61,11 @@ public class AttachmentDocumentViewHolder extends MessageViewHolder {
                 });
             }
         }
+    }
+
+    private boolean canDownload() {
+        return !message.isAttachmentDownloaded() && !message.isAttachmentUploadInProgress()
+                && !AttachmentManager.isAttachmentInProgress(message.getKeyString()) && message.getFileMetas() != null;
     }
 
     private void download() {

@@ -4,8 +4,8 @@
  * fields DetailedConversationAdapterV2 fills (grouping, time, status, avatar, rich message, text).
  * setUpHolder binds what the adapter does not: it hides every kind-specific part of the shared
  * layout (subclasses show their own after calling super), shows the attachment's file name, takes
- * the widget's brand colour for sent bubbles, and offers copy/delete in the bubble's context menu
- * when a ContextMenuClickListener is set.
+ * the widget's brand colour for sent bubbles, and offers copying a bubble's text in its context
+ * menu when a ContextMenuClickListener is set.
  */
 package com.lannodex.core.ui.uikit.messagelist;
 
@@ -22,15 +22,14 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import com.google.android.material.color.MaterialColors;
 import com.lannodex.commons.people.channel.Channel;
 import com.lannodex.commons.people.contact.Contact;
 import com.lannodex.core.api.conversation.Message;
 import com.lannodex.core.ui.KBMCustomizationSettings;
 import com.lannodex.core.ui.R;
+import com.lannodex.core.ui.attachmentview.KBMAttachmentUtils;
 import com.lannodex.core.widget.WidgetLocalRepository;
 import com.lannodex.core.ui.uilistener.ContextMenuClickListener;
 import com.lannodex.core.ui.uilistener.LannoDexStoragePermissionListener;
@@ -40,7 +39,6 @@ import java.util.List;
 
 public class MessageViewHolder extends GenericViewHolder {
     public static final int MENU_COPY = 0;
-    public static final int MENU_DELETE = 1;
 
     public final Context activityContext;
     public LannoDexStoragePermissionListener storagePermissionListener;
@@ -140,9 +138,7 @@ public class MessageViewHolder extends GenericViewHolder {
         }
         attachedFileName.setText(fileName);
         attachedFileName.setVisibility(TextUtils.isEmpty(fileName) ? View.GONE : View.VISIBLE);
-        attachedFileName.setTextColor(message.isTypeOutbox() ?
-                MaterialColors.getColor(activityContext, R.attr.sentMessageTextColor, ContextCompat.getColor(activityContext, R.color.sentMessageTextColor)) :
-                MaterialColors.getColor(activityContext, R.attr.receivedMessageTextColor, ContextCompat.getColor(activityContext, R.color.receivedMessageTextColor)));
+        attachedFileName.setTextColor(KBMAttachmentUtils.getColorForUiElements(activityContext, message));
     }
 
     private void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -152,7 +148,6 @@ public class MessageViewHolder extends GenericViewHolder {
         if (!TextUtils.isEmpty(message.getMessage())) {
             menu.add(0, MENU_COPY, 0, R.string.com_kbm_copy).setOnMenuItemClickListener(this::onMenuItemClick);
         }
-        menu.add(0, MENU_DELETE, 1, R.string.com_kbm_delete).setOnMenuItemClickListener(this::onMenuItemClick);
     }
 
     private boolean onMenuItemClick(MenuItem item) {

@@ -127,7 +127,7 @@ public class VideoPlayersTest {
     public void aLinkRowOpensTheMatchingPlayer() {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         List<Message> messages = new ArrayList<>();
-        String[] links = {"see https://youtu.be/dQw4w9WgXcQ", "https://vimeo.com/76979871", "https://example.test/page"};
+        String[] links = {"see https://youtu.be/dQw4w9WgXcQ", "https://vimeo.com/76979871", "https://vimeo.com/channels"};
         for (String text : links) {
             Message message = new Message();
             message.setType(Message.TYPE_INBOX);
@@ -152,7 +152,7 @@ public class VideoPlayersTest {
         assertEquals(LannoDexFullScreenVimeoPlayerActivity.class.getName(), started[1].getComponent().getClassName());
         assertEquals("76979871", started[1].getStringExtra(LannoDexFullScreenVimeoPlayerActivity.VIMEO_VIDEO_ID_EXTRA));
         assertEquals(Intent.ACTION_VIEW, started[2].getAction());
-        assertEquals("https://example.test/page", started[2].getDataString());
+        assertEquals("https://vimeo.com/channels", started[2].getDataString());
     }
 
     private Activity start(Class<? extends Activity> type, String extra, String id) {

@@ -10,7 +10,6 @@ import java.util.List;
 public class KBMRichMessageModel {
     private Short templateId;
     private String payload;
-    private String contentType;
     private Boolean secureForm;
 
     public Short getTemplateId() {
@@ -19,10 +18,6 @@ public class KBMRichMessageModel {
 
     public String getPayload() {
         return payload;
-    }
-
-    public String getContentType() {
-        return contentType;
     }
 
     public boolean isSecureForm() {
