@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lannodex.commons.LannoDexService;
+import com.lannodex.commons.commons.core.utils.Utils;
 import com.lannodex.commons.data.KBMPrefSettings;
 import com.lannodex.commons.task.KBMAsyncTask;
 import com.lannodex.commons.task.KBMTask;
@@ -89,9 +90,9 @@ public class LannoDex {
         prefs().putString(REGION, region);
     }
 
-    /** The key for static map images; none is set, so location messages show no map. */
+    /** The key for static map images: the host app's meta-data com.google.android.geo.API_KEY, or null (no map). */
     public String getGeoApiKey() {
-        return null;
+        return Utils.getMetaDataValue(context, "com.google.android.geo.API_KEY");
     }
 
     /**

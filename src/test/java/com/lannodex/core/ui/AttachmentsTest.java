@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaMetadataRetriever;
@@ -64,11 +65,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 /** Attachments on the conversation screen that LannoDexManager.show opens: pick, send, upload, download and show. */
@@ -200,6 +203,16 @@ public class AttachmentsTest extends KitTest {
         assertEquals("terms.pdf", sent.getAsJsonObject("fileMeta").get("name").getAsString());
         assertArrayEquals("%PDF terms".getBytes(), fromServer(sent));
         assertEquals("terms.pdf", row(AttachmentDocumentViewHolder.class).attachedFileName.getText().toString());
+
+        // Another document of the same name is copied beside the first, which stays as it was.
+        pick(R.string.com_kbm_conversation_attachment_message_file);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        Files.write(picked.toPath(), "%PDF new terms".getBytes());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        settle();
+        assertArrayEquals("%PDF terms".getBytes(), Files.readAllBytes(copy.toPath()));
+        assertArrayEquals("%PDF new terms".getBytes(), Files.readAllBytes(new File(context.getFilesDir(), "LannoDex/other/terms_1.pdf").toPath()));
+        assertArrayEquals("%PDF new terms".getBytes(), fromServer(lastOnServer()));
     }
 
     @Test
@@ -303,10 +316,33 @@ public class AttachmentsTest extends KitTest {
         JsonObject sent = lastOnServer();
         assertEquals(Message.ContentType.LOCATION.getValue().intValue(), sent.get("contentType").getAsInt());
         assertEquals("{\"lat\":52.52,\"lon\":13.405}", sent.get("message").getAsString());
-        row(LocationViewHolder.class).itemView.findViewById(R.id.static_mapview).performClick();
+        ImageView mapView = row(LocationViewHolder.class).itemView.findViewById(R.id.static_mapview);
+        assertEquals("no key: no map", R.drawable.kbm_map_offline_thumbnail, shadowOf(mapView.getDrawable()).getCreatedFromResId());
+        mapView.performClick();
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=52.52,13.405", map.getDataString());
+    }
+
+    @Test
+    public void aLocationRowShowsTheMapSignedWithTheHostsKey() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("com.google.android.geo.API_KEY", "host-key");
+        // The map service can't be reached here: the image is cached under the address the row must ask for.
+        String url = "https://maps.googleapis.com/maps/api/staticmap?zoom=15&size=400x400&center=52.52,13.405&markers=color:red%7C52.52,13.405&key=host-key";
+        File folder = new File(context.getCacheDir(), "kbm_images");
+        folder.mkdirs();
+        Files.copy(image("map.png").toPath(), new File(folder, UUID.nameUUIDFromBytes(url.getBytes(StandardCharsets.UTF_8)).toString()).toPath());
+        JsonObject body = new JsonObject();
+        body.addProperty("contentType", Message.ContentType.LOCATION.getValue());
+        body.addProperty("message", "{\"lat\":52.52,\"lon\":13.405}");
+        agent("messages", body);
+        activity = showScreen();
+        settle();
+
+        ImageView map = row(LocationViewHolder.class).itemView.findViewById(R.id.static_mapview);
+        assertTrue(map.getDrawable() instanceof BitmapDrawable);
+        assertEquals("the cached 8 px map, not the offline thumbnail", 8, ((BitmapDrawable) map.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

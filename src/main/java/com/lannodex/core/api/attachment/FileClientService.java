@@ -61,12 +61,21 @@ public class FileClientService {
         }
     }
 
-    /** The file in the app's folder that a copy of the content will take (its name and type), or null. */
+    /**
+     * The file in the app's folder that a copy of the content will take, or null: its name where that
+     * is free, else the name with "_1", "_2"... before the extension, so no earlier file is overwritten.
+     */
     public static File getFileFromUri(Uri uri, Context context) {
         try {
             String name = FileUtils.getFileName(context, uri);
             if (TextUtils.isEmpty(name)) name = "file_" + System.currentTimeMillis();
-            return getLannoDexInternalFilePath(name, context, FileUtils.getMimeTypeByContentUriOrOther(context, uri));
+            String mimeType = FileUtils.getMimeTypeByContentUriOrOther(context, uri);
+            int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
+            File file = getLannoDexInternalFilePath(name, context, mimeType);
+            for (int n = 1; file.exists(); n++) {
+                file = getLannoDexInternalFilePath(name.substring(0, dot) + "_" + n + name.substring(dot), context, mimeType);
+            }
+            return file;
         } catch (RuntimeException e) {
             KBMLog.e(TAG, "getFileFromUri", String.valueOf(e));
             return null;

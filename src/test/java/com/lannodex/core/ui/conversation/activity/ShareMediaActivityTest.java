@@ -279,6 +279,19 @@ public class ShareMediaActivityTest extends KitTest {
         assertEquals("old.jpg", new String(Files.readAllBytes(new File(paths.get(1)).toPath())));
     }
 
+    @Test
+    public void twoPicksOfTheSameNameAreSentAsTheirOwnFiles() throws Exception {
+        Uri first = Media.add("IMG_0001.jpg", 2000), second = Uri.parse("content://" + Media.AUTHORITY + "/1000/IMG_0001.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(second, () -> new ByteArrayInputStream("other album".getBytes()));
+        chooseSeveral(Arrays.asList(first, second), 0, 1);
+        click(R.id.send_button);
+        settle();
+        List<String> paths = shadowOf(activity).getResultIntent().getStringArrayListExtra(ShareMediaActivity.ARG_SEND_MEDIA_FILEPATHS);
+        assertEquals("IMG_0001.jpg", new String(Files.readAllBytes(new File(paths.get(0)).toPath())));
+        assertEquals("other album", new String(Files.readAllBytes(new File(paths.get(1)).toPath())));
+        assertEquals("IMG_0001_1.jpg", new File(paths.get(1)).getName());
+    }
+
     private static List<Uri> uris(List<GalleryObject> objects) {
         List<Uri> uris = new ArrayList<>();
         for (GalleryObject object : objects) uris.add(object.getUri());
