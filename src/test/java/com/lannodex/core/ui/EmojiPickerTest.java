@@ -90,6 +90,16 @@ public class EmojiPickerTest extends KitTest {
     }
 
     @Test
+    public void aGridScrolledBeforeItsTextArrivesStillShowsIt() throws Exception {
+        RecyclerView people = page(toggle(), 1);
+        // The text comes from a posted callback; a fast scroll there and back recycles rows before theirs runs.
+        people.scrollBy(0, 10000);
+        people.scrollBy(0, -10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(POINT, text(people, 0));
+    }
+
+    @Test
     public void backspaceDeletesTheEmojiBeforeTheCaret() throws Exception {
         PopupWindow popup = toggle();
         editText.setText("ab");

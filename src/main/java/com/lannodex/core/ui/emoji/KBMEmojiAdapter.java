@@ -59,12 +59,14 @@ public class KBMEmojiAdapter extends RecyclerView.Adapter<KBMEmojiAdapter.EmojiH
         }
         // Text is set only from the EmojiCompat init callback, so nothing is shown until
         // EmojiCompat has initialized, and on failure the item keeps whatever text it had; the
-        // position is read when the callback runs, not at bind time.
+        // emoji is read at bind time, as the list may be cleared or the holder recycled before
+        // the callback runs.
+        String emojiHtml = emojis.get(position);
         EmojiCompat.get().registerInitCallback(new EmojiCompat.InitCallback() {
             @Override
             public void onInitialized() {
                 super.onInitialized();
-                CharSequence emoji = EmojiCompat.get().process(Html.fromHtml(emojis.get(holder.getAdapterPosition())));
+                CharSequence emoji = EmojiCompat.get().process(Html.fromHtml(emojiHtml));
                 holder.emojiTextView.setText(emoji);
             }
 
