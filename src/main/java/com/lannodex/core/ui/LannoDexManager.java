@@ -1074,11 +1074,15 @@ public class LannoDexManager {
         new Thread(() -> {
             ChannelFeed channelFeed = ChannelClientService.getInstance(context).getChannelInfo(conversationUUID);
             // The fetched feed is converted to a Channel whose key and name fill the intent
-            // extras; no null check is made on either result.
+            // extras; a failed lookup gives null for both and is reported to the callback.
             Channel apiLaunch = ChannelService.getInstance(context).getChannel(channelFeed);
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (apiLaunch == null) {
+                        callback.onFailure(new Exception("Failed to load conversation with id " + conversationUUID));
+                        return;
+                    }
                     Intent mainActivityIntent = new Intent(context, ConversationActivity.class);
                     mainActivityIntent.putExtra("groupId", apiLaunch.getKey());
                     mainActivityIntent.putExtra("groupName", apiLaunch.getName());

@@ -3,6 +3,7 @@ package com.lannodex.core.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,12 @@ public class ConversationJobsTest extends KitTest {
         assertEquals(kept.getKey(), (Integer) started.getIntExtra("groupId", -1));
         assertEquals("Orders", started.getStringExtra("groupName"));
         assertFalse(started.getBooleanExtra("takeOrder", true));
+
+        result.set(null);
+        LannoDexManager.showConversationWithId(activity, "no-such-conversation", true, into());
+        settleUntil(() -> result.get() != null);
+        assertEquals("Failed to load conversation with id no-such-conversation", ((Exception) result.get()).getMessage());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -26,6 +28,7 @@ import com.lannodex.core.api.conversation.Message;
 import com.lannodex.core.api.conversation.database.MessageDatabaseService;
 import com.lannodex.core.channel.service.ChannelClientService;
 import com.lannodex.core.ui.conversation.activity.ConversationActivity;
+import com.lannodex.core.ui.uikit.message.TextContentUI;
 import com.lannodex.core.ui.uikit.messagelist.MessageViewHolder;
 
 import org.junit.After;
@@ -247,6 +250,7 @@ public class ConversationScreenTest extends KitTest {
         database.createMessage(call);
         database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Agent", now - 2000, "Write to help@shop.com or see https://shop.com/faq"));
         database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Agent", now - 1000, "**Sale** (see https://shop.com/deal?p=$5) now"));
+        database.createMessage(stored(clientGroupId, Message.TYPE_INBOX, "Agent", now - 500, "Mail [us](help@shop.com) or see [the shop](https://shop.com)"));
         activity = showScreen();
 
         ImageView icon = null;
@@ -257,6 +261,30 @@ public class ConversationScreenTest extends KitTest {
         Spanned links = (Spanned) bubble("Write to help@shop.com or see https://shop.com/faq").messageTextView.getText();
         assertEquals(2, links.getSpans(0, links.length(), URLSpan.class).length);
         bubble("Sale (see https://shop.com/deal?p=$5) now");
+        // A tap on a link of a markdown text that has both kinds writes a mail or opens the page.
+        TextView markdown = bubble("Mail us or see the shop").messageTextView;
+        ((Spanned) markdown.getText()).getSpans(5, 6, ClickableSpan.class)[0].onClick(markdown);
+        assertEquals("mailto:help@shop.com", shadowOf(activity).getNextStartedActivity().getDataString());
+        ((Spanned) markdown.getText()).getSpans(16, 17, ClickableSpan.class)[0].onClick(markdown);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://shop.com", page.getDataString());
+    }
+
+    @Test
+    public void anHtmlIntroductionLinksItsPlainAddress() throws Exception {
+        LannoDexManager.setWidgetId(context, "widget-html-intro");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LannoDexManager.show(host);
+        settle();
+        activity = openScreen(shadowOf(host).getNextStartedActivity());
+        RecyclerView list = activity.findViewById(R.id.conversation_list);
+        layOut(list);
+        Spanned header = (Spanned) ((TextView) list.findViewById(R.id.header_text)).getText();
+        assertEquals("Hi! See https://shop.com/help", header.toString().trim());
+        TextContentUI.FocusableClickableSpan[] links = header.getSpans(0, header.length(), TextContentUI.FocusableClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("https://shop.com/help", header.subSequence(header.getSpanStart(links[0]), header.getSpanEnd(links[0])).toString());
     }
 
     @Test

@@ -24,11 +24,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lannodex.core.LannoDex;
 import com.lannodex.core.api.HttpRequestUtils;
+import com.lannodex.core.api.conversation.Message;
 import com.lannodex.core.ui.conversation.activity.KBMWebViewActivity;
 import com.lannodex.core.ui.conversation.adapter.DetailedConversationAdapterV2;
 import com.lannodex.core.ui.conversation.richmessaging.RichButtonStyleDelegateHelper;
 import com.lannodex.core.ui.uikit.KBMImageView;
 import com.lannodex.core.ui.uikit.PeekConstraintLayout;
+import com.lannodex.core.ui.uikit.message.TextContentUI;
 import com.lannodex.core.ui.uikit.messagelist.MessageViewHolder;
 
 import org.junit.After;
@@ -37,7 +39,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Rich messages the agent posts, drawn on the screen LannoDexManager.show opens, and their taps. */
 public class RichMessagesTest extends KitTest {
@@ -113,6 +117,20 @@ public class RichMessagesTest extends KitTest {
         assertEquals("1", metadata.get("suggestedReplyToButtonIndex").getAsString());
         assertEquals(View.GONE, bubble("Did that help?").richMessageLayout.getVisibility());
         assertNotNull(bubble("No, not really"));
+    }
+
+    @Test
+    public void aQuickReplyOrCardWithoutAReadablePayloadIsPreviewedByItsKind() {
+        Message message = new Message();
+        Map<String, String> metadata = new HashMap<>();
+        metadata.put("contentType", "300");
+        metadata.put("templateId", "6");
+        metadata.put("payload", "");
+        message.setMetadata(metadata);
+        assertEquals(context.getString(R.string.com_kbm_conversation_message_suggested_reply), TextContentUI.latestMessageText(context, message));
+        metadata.put("templateId", "10");
+        metadata.put("payload", "[{");
+        assertEquals(context.getString(R.string.com_kbm_conversation_message_card), TextContentUI.latestMessageText(context, message));
     }
 
     @Test

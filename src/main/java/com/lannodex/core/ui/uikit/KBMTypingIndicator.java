@@ -3,8 +3,9 @@
  * other side is typing. The public method first decides visibility, either from the widget
  * settings or, when no widget id is stored, from a boolean resource. It then tints the container,
  * adjusts its margins for the conversation screen, and on first show fills it with dot ImageViews
- * whose colour animators loop forever. Dot count and animation interval come from a settings JSON
- * file that is parsed once and cached in a static field shared by all callers.
+ * whose colour animators loop until the dots leave the window. Dot count and animation interval
+ * come from a settings JSON file that is parsed once and cached in a static field shared by all
+ * callers.
  */
 package com.lannodex.core.ui.uikit;
 
@@ -156,11 +157,21 @@ public class KBMTypingIndicator {
                         // ms.
                         colorAnimation.setStartDelay((long) (typingIndicationAnimationInterval / typingIndicationDotCount) * i);
                         colorAnimation.setDuration(typingIndicationAnimationInterval);
-                        // Each animator loops from the dot colour to white, and nothing in this
-                        // class stops it.
+                        // Each animator loops from the dot colour to white until its dot leaves the
+                        // window: hiding removes the dots, and closing the screen detaches them.
                         colorAnimation.setRepeatCount(ValueAnimator.INFINITE);
                         colorAnimation.addUpdateListener(animator -> {
                             typingIndicatorImage.getDrawable().setColorFilter(new PorterDuffColorFilter((int) animator.getAnimatedValue(), PorterDuff.Mode.SRC_ATOP));
+                        });
+                        typingIndicatorImage.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                            @Override
+                            public void onViewAttachedToWindow(View view) {
+                            }
+
+                            @Override
+                            public void onViewDetachedFromWindow(View view) {
+                                colorAnimation.cancel();
+                            }
                         });
                         colorAnimation.start();
                     }
@@ -168,7 +179,9 @@ public class KBMTypingIndicator {
                 }
             } else {
                 // Reached whenever the flag is false, even if the widget branch made the container
-                // visible above, so a false flag always ends hidden.
+                // visible above, so a false flag always ends hidden. The dots go, which stops
+                // their animators; the next show adds them again.
+                typingIndicatorContainer.removeAllViews();
                 typingIndicatorContainer.setVisibility(View.GONE);
                 return false;
             }

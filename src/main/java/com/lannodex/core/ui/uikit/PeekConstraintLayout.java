@@ -41,7 +41,7 @@ public class PeekConstraintLayout extends ConstraintLayout {
         int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
         // For a parent offering 1080 px, children are measured against exactly 980 px, whatever
         // the incoming width mode was.
-        int myWidth = parentWidth - PEEK_WIDTH;
+        int myWidth = Math.max(parentWidth - PEEK_WIDTH, 0);
 
         super.onMeasure(MeasureSpec.makeMeasureSpec(myWidth, MeasureSpec.EXACTLY), heightMeasureSpec); //exact width, PEEK_WIDTH narrower than the parent
     }

@@ -300,14 +300,11 @@ public class TextContentUI {
                                                             CoreProps.LINK_DESTINATION.require(props),
                                                             configuration.linkResolver()).getLink();
 
-                                                    // When both types hold, the link gets two spans
-                                                    // carrying the same destination but different regex
-                                                    // keys. Each span fetches a different listener, and
-                                                    // isUrlRegex differs between them.
+                                                    // When both types hold, the destination decides: an
+                                                    // email address gets the email key, anything else the
+                                                    // URL key, so each link fetches its own listener.
                                                     if (message.isTypeUrl() && message.isTypeEmail()) {
-                                                        return new Object[]{new FocusableClickableSpan(settings, EMBEDDED_URLS_REGEX, link, context),
-                                                                new FocusableClickableSpan(settings, EMBEDDED_EMAILS_REGEX, link, context)
-                                                        };
+                                                        return new FocusableClickableSpan(settings, Patterns.EMAIL_ADDRESS.matcher(link).matches() ? EMBEDDED_EMAILS_REGEX : EMBEDDED_URLS_REGEX, link, context);
                                                     } else if (message.isTypeUrl()) {
                                                         return new FocusableClickableSpan(settings, EMBEDDED_URLS_REGEX, link, context);
 
@@ -924,7 +921,8 @@ public class TextContentUI {
                             // The payload JSON is read as an array of payload models. The first
                             // entry's trimmed title is preferred, then its message, and otherwise
                             // the suggested-reply label stays.
-                            List<KBMRichMessageModel.KBMPayloadModel> replyPayloadModels = Arrays.asList((KBMRichMessageModel.KBMPayloadModel[]) GsonUtils.getObjectFromJson(richMessageModel.getPayload(), KBMRichMessageModel.KBMPayloadModel[].class));
+                            KBMRichMessageModel.KBMPayloadModel[] replyPayloads = (KBMRichMessageModel.KBMPayloadModel[]) GsonUtils.getObjectFromJson(richMessageModel.getPayload(), KBMRichMessageModel.KBMPayloadModel[].class);
+                            List<KBMRichMessageModel.KBMPayloadModel> replyPayloadModels = replyPayloads != null ? Arrays.asList(replyPayloads) : null;
                             messageText = context.getString(R.string.com_kbm_conversation_message_suggested_reply);
                             if (replyPayloadModels != null && !replyPayloadModels.isEmpty()) {
                                 KBMRichMessageModel.KBMPayloadModel payloadModel = replyPayloadModels.get(0);
@@ -952,7 +950,8 @@ public class TextContentUI {
                                 // Only a non-empty payload is parsed. The first card's trimmed
                                 // description is preferred, then its title, and otherwise the card
                                 // label stays.
-                                List<KBMRichMessageModel.KBMPayloadModel> cardPayloadModels = Arrays.asList((KBMRichMessageModel.KBMPayloadModel[]) GsonUtils.getObjectFromJson(payloadJSON, KBMRichMessageModel.KBMPayloadModel[].class));
+                                KBMRichMessageModel.KBMPayloadModel[] cardPayloads = (KBMRichMessageModel.KBMPayloadModel[]) GsonUtils.getObjectFromJson(payloadJSON, KBMRichMessageModel.KBMPayloadModel[].class);
+                                List<KBMRichMessageModel.KBMPayloadModel> cardPayloadModels = cardPayloads != null ? Arrays.asList(cardPayloads) : null;
                                 if (cardPayloadModels != null && !cardPayloadModels.isEmpty()) {
                                     KBMRichMessageModel.KBMPayloadModel payloadModel = cardPayloadModels.get(0);
                                     String description = payloadModel.getDescription();
@@ -1127,17 +1126,16 @@ public class TextContentUI {
         if (settings != null) {
             for (String pattern : settings.matchersForClickEvents.keySet()) {
                 Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
-                // Match offsets come from message.getMessage() and are applied directly to
-                // msgStyled, so they line up only when both hold the same characters at those
-                // positions.
-                Matcher matcher = p.matcher(message.getMessage());
+                // Matches are found in msgStyled itself, the text the spans are set on, so their
+                // offsets hold after HTML tags are stripped or a prefix is inserted.
+                Matcher matcher = p.matcher(msgStyled);
                 while (matcher.find()) {
                     String value = matcher.group();
                     if (TextUtils.isEmpty(value) || pattern.equals(Patterns.WEB_URL.pattern()) && !URLUtil.isValidUrl(value))
                         continue;
                     // Only a presence check; the span uses the matcher's start and end and not
                     // this index.
-                    int index = message.getMessage().indexOf(value);
+                    int index = msgStyled.toString().indexOf(value);
                     FocusableClickableSpan clickableSpan = new FocusableClickableSpan(settings, pattern, value,context);
                     if (index != -1) {
                         msgStyled.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -367,7 +367,8 @@ public class AudioViewHolder extends MessageViewHolder {
             // Reattaches this row to a download that is still running, for example after the row
             // was recycled and bound again.
             mDownloadThread = AttachmentManager.getBGThreadForAttachment(message.getKeyString());
-            mDownloadThread.setAttachementViewNew(attachmentViewProperties);
+            if (mDownloadThread != null)
+                mDownloadThread.setAttachementViewNew(attachmentViewProperties);
             showDownloadInProgress();
         } else if (message.isAttachmentDownloaded()) {
             showDownloaded();

@@ -198,6 +198,9 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
                         attachmentView.setGifDownloadListener(new GifDownloadImpl(context));
                         attachmentView.setVisibility(View.VISIBLE);
                         downloadProgressLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        // The caller hid the icon for a download that a refusal never starts.
+                        updateVideoDownloadIconVisibility(message, downloadMediaIcon);
                     }
                 }
             });
@@ -346,7 +349,7 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
                 }
             }
         } catch (Exception e) {
-            Utils.printLog(context, TAG, "No application found to open this file");
+            Utils.printLog(context, TAG, "Unable to open the full view: " + e);
         }
     }
 

@@ -36,12 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +59,8 @@ public class VideoPlayersTest {
         String url = "https://example.test/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10000, 0));
         // As the image/video row starts it.
-        Activity activity = play(new Intent().putExtra("VIDEO_URL", url));
+        ActivityController<LannoDexFullScreenVideoActivity> screen = play(new Intent().putExtra("VIDEO_URL", url));
+        Activity activity = screen.get();
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
 
         View controller = activity.findViewById(R.id.video_play_pause);
@@ -75,6 +78,11 @@ public class VideoPlayersTest {
         assertEquals(5000, media.getCurrentPositionRaw());
         controller.performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        // Coming back to the screen creates the surface again and the video goes on; leaving it releases the player.
+        createSurface(activity, true);
+        assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, media.getState());
 
         // The media preview hands a Uri instead.
         Uri picked = Uri.parse("content://media/external/video/media/7");
@@ -84,15 +92,26 @@ public class VideoPlayersTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, media.getState());
     }
 
-    private Activity play(Intent intent) {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
+    private ActivityController<LannoDexFullScreenVideoActivity> play(Intent intent) {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            media = shadow;
+            // As a real player, a call in the wrong state throws.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         intent.setClass(context, LannoDexFullScreenVideoActivity.class);
-        Activity activity = Robolectric.buildActivity(LannoDexFullScreenVideoActivity.class, intent).setup().get();
+        ActivityController<LannoDexFullScreenVideoActivity> screen = Robolectric.buildActivity(LannoDexFullScreenVideoActivity.class, intent).setup();
+        createSurface(screen.get(), false);
+        return screen;
+    }
+
+    private static void createSurface(Activity activity, boolean again) {
         SurfaceView surface = activity.findViewById(R.id.videoSurface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (again) callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
         idle(Duration.ZERO);
-        return activity;
     }
 
     @Test
@@ -113,7 +132,7 @@ public class VideoPlayersTest {
     }
 
     @Test
-    public void anEmptyIdShowsTheErrorAndFinishes() {
+    public void anEmptyIdOrAnUnreachableVideoShowsTheErrorAndFinishes() {
         Activity youtube = start(LannoDexFullScreenYoutubePlayerActivity.class, LannoDexFullScreenYoutubePlayerActivity.YOUTUBE_VIDEO_ID_EXTRA, "");
         Activity vimeo = start(LannoDexFullScreenVimeoPlayerActivity.class, LannoDexFullScreenVimeoPlayerActivity.VIMEO_VIDEO_ID_EXTRA, "");
         String error = context.getString(R.string.com_kbm_opening_webview_video_in_app_error);
@@ -121,6 +140,13 @@ public class VideoPlayersTest {
         assertEquals(error, ShadowToast.getTextOfLatestToast());
         assertTrue(youtube.isFinishing() && vimeo.isFinishing());
         assertNull(shadowOf((WebView) vimeo.findViewById(R.id.webview_video_player)).getLastLoadDataWithBaseURL());
+
+        String url = "https://example.test/gone.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
+        Activity video = start(LannoDexFullScreenVideoActivity.class, LannoDexFullScreenVideoActivity.VIDEO_URL, url);
+        assertEquals(3, ShadowToast.shownToastCount());
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        assertTrue(video.isFinishing());
     }
 
     @Test

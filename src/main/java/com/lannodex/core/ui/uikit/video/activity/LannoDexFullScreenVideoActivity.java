@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -35,6 +36,7 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
 
     private MediaPlayer player;
     private LannoDexVideoController controller;
+    private boolean prepareRequested;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -77,6 +79,8 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
                 player.setOnPreparedListener(this);
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, getResources().getString(R.string.com_kbm_opening_webview_video_in_app_error), Toast.LENGTH_SHORT).show();
+                finish();
             }
         applyBrandColor();
 
@@ -112,7 +116,11 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder surfaceHolder) {
             player.setDisplay(surfaceHolder);
-            player.prepareAsync();
+            // A surface created again, after the user comes back, keeps the player prepared.
+            if (!prepareRequested) {
+                prepareRequested = true;
+                player.prepareAsync();
+            }
     }
 
     @Override
@@ -120,6 +128,12 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder surfaceHolder) {}
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        player.release();
+    }
 
     @Override
     public boolean isFullScreen() {
