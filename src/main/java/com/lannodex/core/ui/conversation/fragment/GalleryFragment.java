@@ -310,6 +310,9 @@ public class GalleryFragment extends Fragment implements MediaSelectedListener, 
                     // either way the time stays 0.
                     creationTime = dateTakenIndex != -1 ? cursor.getLong(dateTakenIndex) * 1000L : 0;
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             } else {
                 creationTime = FileClientService.getDocumentCreationDate(context, uri);
             }

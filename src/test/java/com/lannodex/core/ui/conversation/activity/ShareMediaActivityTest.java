@@ -67,11 +67,12 @@ public class ShareMediaActivityTest extends KitTest {
 
     private ActivityController<ShareMediaActivity> controller;
     private ShareMediaActivity activity;
+    private Media media;
 
     /** The device: a back and a front lens added through Robolectric's camera shadows, and the system's media. */
     @Before
     public void addDevice() {
-        Robolectric.setupContentProvider(Media.class, Media.AUTHORITY);
+        media = Robolectric.setupContentProvider(Media.class, Media.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         addEncoder();
         for (int facing : new int[]{CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK}) {
@@ -200,6 +201,7 @@ public class ShareMediaActivityTest extends KitTest {
     /** The system's media, as the photo picker hands them on: content Uris with a name, a type and the date taken. */
     public static class Media extends ContentProvider {
         static final String AUTHORITY = "picker.media";
+        final List<Cursor> served = new ArrayList<>();
 
         /** A medium whose content is its name. */
         static Uri add(String name, long taken) {
@@ -222,6 +224,7 @@ public class ShareMediaActivityTest extends KitTest {
                 row[i] = columns[i].equals(MediaStore.MediaColumns.DATE_TAKEN) ? (Object) Long.valueOf(uri.getPathSegments().get(0)) : uri.getLastPathSegment();
             }
             cursor.addRow(row);
+            served.add(cursor);
             return cursor;
         }
 
@@ -252,6 +255,7 @@ public class ShareMediaActivityTest extends KitTest {
         pick(old, newest, middle);
         assertTrue(shown() instanceof GalleryFragment);
         assertEquals(Arrays.asList(newest, middle, old), uris(activity.galleryObjects));
+        for (Cursor cursor : media.served) assertTrue("each query's cursor is closed", cursor.isClosed());
         controller.pause().stop().destroy();
 
         open();
