@@ -84,6 +84,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 public class ConversationActivity extends AppCompatActivity implements KBMSendMessageInterface, LannoDexActivityInterface,
@@ -97,8 +98,8 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
     // The request codes of LannoDexPermissions' storage and location requests and of this screen's own requests.
     private static final int STORAGE_REQUEST_CODE = 0, LOCATION_REQUEST_CODE = 1, AUDIO_REQUEST_CODE = 2, DOCUMENT_REQUEST_CODE = 102;
 
-    /** The rows of the list, oldest first, with their date headers and the unread divider. */
-    private final List<Message> messages = new ArrayList<>();
+    /** The rows of the list, oldest first, with their date headers and the unread divider; copy-on-write, as the adapter's search filter reads it on a worker thread. */
+    private final List<Message> messages = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable poll = this::refresh;
     private LannoDexConversationService conversationService;

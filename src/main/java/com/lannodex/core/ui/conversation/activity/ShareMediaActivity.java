@@ -271,10 +271,11 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
         DrawableCompat.setTint(wrapped, primaryTextColor);
         toolbarTitle.setTextColor(primaryTextColor);
         // Light text (luminance above 0.5) implies a dark bar, so the dark AppCompat overlay is
-        // applied; white text, for example, has luminance 1.0 and selects ThemeOverlay_AppCompat.
+        // applied; white text, for example, has luminance 1.0 and selects
+        // ThemeOverlay_AppCompat_Dark.
         boolean isDarkColor = ColorUtils.calculateLuminance(primaryTextColor) > 0.5;
         if (isDarkColor) {
-            myToolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat);
+            myToolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Dark);
         } else {
             myToolbar.getContext().setTheme(R.style.ThemeOverlay_AppCompat_Light);
         }

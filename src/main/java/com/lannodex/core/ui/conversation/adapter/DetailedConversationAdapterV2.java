@@ -1114,7 +1114,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // The result replaces messageList as a whole and the full list is redrawn, because
                 // the filter gives no per-item changes.
-                messageList = (ArrayList<Message>) results.values;
+                messageList = (List<Message>) results.values;
                 notifyDataSetChanged();
             }
         };

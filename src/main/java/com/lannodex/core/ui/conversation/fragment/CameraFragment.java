@@ -247,7 +247,7 @@ public class CameraFragment extends Fragment implements BackPressedListener {
                 videoCapture = VideoCapture.withOutput(recorder);
                 imageCapture = new ImageCapture.Builder().build();
                 cameraProvider.unbindAll();
-                cameraProvider.bindToLifecycle(getActivity(), lensFacing, preview, isForImage ? imageCapture : videoCapture);
+                cameraProvider.bindToLifecycle(this, lensFacing, preview, isForImage ? imageCapture : videoCapture);
             } catch (ExecutionException | InterruptedException e) {
                 // A failed or interrupted provider lookup is rethrown unchecked and is not handled
                 // here.
@@ -382,9 +382,11 @@ public class CameraFragment extends Fragment implements BackPressedListener {
                     else if(videoRecordEvent instanceof VideoRecordEvent.Finalize){
                         // A Finalize with no prior Start, or after a discard cleared the flag, is
                         // ignored, so a discarded recording is neither added to the gallery nor
-                        // previewed.
-                        if(!isRecordingOngoing)
+                        // previewed; its partial file is deleted.
+                        if(!isRecordingOngoing) {
+                            videoFile.delete();
                             return;
+                        }
 
                         isRecordingOngoing = false;
                         countDownTimer.cancel();
@@ -524,7 +526,7 @@ public class CameraFragment extends Fragment implements BackPressedListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The flag is cleared before stopping so the Finalize event that follows
-                    // returns early and the partial video is not previewed.
+                    // returns early, deletes the partial video and does not preview it.
                     isRecordingOngoing = false;
                     if (currentRecording != null) {
                         currentRecording.stop();

@@ -328,13 +328,15 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
         @Override
         protected void onPostExecute(ArrayList<String> filePaths) {
             super.onPostExecute(filePaths);
+            // The dialog is dismissed first, while its activity is not destroyed, so it does not
+            // stay up when the method returns early below.
+            if (progressDialog != null && progressDialog.isShowing() && context.get() instanceof Activity && !((Activity) context.get()).isDestroyed()) {
+                progressDialog.dismiss();
+            }
             // When onDestroy has cleared parentActivity, the activity is finishing, or the context
-            // has been collected, the method returns without touching any UI.
+            // has been collected, the method returns without touching any other UI.
             if (parentActivity == null || parentActivity.isFinishing() || context == null || context.get() == null) {
                 return;
-            }
-            if (progressDialog != null && progressDialog.isShowing()) {
-                progressDialog.dismiss();
             }
             // An empty result dismisses the dialog but leaves the activity open with no result
             // set, so nothing is sent.
