@@ -42,7 +42,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import chatserver.ChatServer;
 
-/** Issue 3: the sign-in and settings jobs of LannoDexManager against the stand-in server. */
+/** The sign-in and settings jobs of LannoDexManager against the stand-in server. */
 public class SignInTest extends KitTest {
 
     private LannoDexUserPreference user() {

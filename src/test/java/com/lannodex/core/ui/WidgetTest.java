@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 
 import java.util.Arrays;
 
-/** Issue 4: the widget jobs of LannoDexManager against the stand-in server's widgets.json. */
+/** The widget jobs of LannoDexManager against the stand-in server's widgets.json. */
 public class WidgetTest extends KitTest {
 
     @SuppressWarnings("rawtypes")
