@@ -145,7 +145,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     private ContextMenuClickListener contextMenuClickListener;
     private LannoDexStoragePermissionListener storagePermissionListener;
     /**
-     * Only the accessibility delegate in MyViewHolder6 changes this. It is true while the
+     * Only the accessibility delegate in UnreadDividerViewHolder changes this. It is true while the
      * unread-messages divider holds screen-reader focus.
      */
     private boolean isUnreadTemplateA11yFocussed;
@@ -357,19 +357,19 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             View dateView = layoutInflater.inflate(R.layout.kbm_date_layout, viewGroup, false);
             // Date, custom, channel custom, call and unread rows return their own holders at once
             // and never reach the MessageViewHolder return at the end.
-            return new MyViewHolder2(dateView);
+            return new DateViewHolder(dateView);
         } else if (i == 3) {
             View dateView = layoutInflater.inflate(R.layout.kbm_custom_message_layout, viewGroup, false);
-            return new MyViewHolder3(dateView);
+            return new CustomMessageViewHolder(dateView);
         } else if (i == 4) {
             View dateView = layoutInflater.inflate(R.layout.kbm_channel_custom_message_layout, viewGroup, false);
-            return new MyViewHolder4(dateView);
+            return new ChannelMessageViewHolder(dateView);
         }else if (i == 5) {
             View dateView = layoutInflater.inflate(R.layout.kbm_call_layout, viewGroup, false);
-            return new MyViewHolder5(dateView);
+            return new CallViewHolder(dateView);
         }else if(i == 6){
             View dateView = layoutInflater.inflate(R.layout.kbm_unread_message_layout, viewGroup, false);
-            return new MyViewHolder6(dateView);
+            return new UnreadDividerViewHolder(dateView);
         } else if (i == 60) {  //outbox audio
             View audioView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
             messageViewHolder = new AudioViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
@@ -423,72 +423,72 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                 if (message == null) {
                     return;
                 }
-                MyViewHolder2 myViewHolder2 = (MyViewHolder2) holder;
+                DateViewHolder dateHolder = (DateViewHolder) holder;
                 // Both formats come from the customization settings. dayTemplate formats dateView
                 // and dateTemplate formats dayTextView in the else branch below.
                 SimpleDateFormat dayTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDateTemplate());
                 SimpleDateFormat dateTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDayTemplate());
                 Date date = new Date(message.getCreatedAtTime());
-                myViewHolder2.dateView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDateTextColor, ContextCompat.getColor(activityContext,R.color.conversationDateTextColor)));
-                myViewHolder2.dayTextView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDayTextColor, ContextCompat.getColor(activityContext,R.color.conversationDayTextColor)));
+                dateHolder.dateView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDateTextColor, ContextCompat.getColor(activityContext,R.color.conversationDateTextColor)));
+                dateHolder.dayTextView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDayTextColor, ContextCompat.getColor(activityContext,R.color.conversationDayTextColor)));
                 // Today and yesterday show only the localized word in dayTextView and hide
                 // dateView. Older dates show both views with formatted text.
                 if (DateUtils.isSameDay(message.getCreatedAtTime()) || DateUtils.isYesterday(message.getCreatedAtTime())) {
-                    myViewHolder2.dayTextView.setVisibility(View.VISIBLE);
-                    myViewHolder2.dateView.setVisibility(View.GONE);
+                    dateHolder.dayTextView.setVisibility(View.VISIBLE);
+                    dateHolder.dateView.setVisibility(View.GONE);
                     int todayYestId = DateUtils.isSameDay(message.getCreatedAtTime()) ? R.string.com_kbm_today : R.string.com_kbm_YESTERDAY;
-                    myViewHolder2.dayTextView.setText(todayYestId);
+                    dateHolder.dayTextView.setText(todayYestId);
                 } else{
-                    myViewHolder2.dayTextView.setVisibility(View.VISIBLE);
-                    myViewHolder2.dateView.setVisibility(View.VISIBLE);
+                    dateHolder.dayTextView.setVisibility(View.VISIBLE);
+                    dateHolder.dateView.setVisibility(View.VISIBLE);
 
-                    myViewHolder2.dayTextView.setText(dateTemplate.format(date));
-                    myViewHolder2.dateView.setText(dayTemplate.format(date));
+                    dateHolder.dayTextView.setText(dateTemplate.format(date));
+                    dateHolder.dateView.setText(dayTemplate.format(date));
                 }
 
                 // Marks the date row as a heading, so screen readers can jump between days.
-                KBMAccessibilityUtils.setAccessibilityHeading(myViewHolder2.itemView);
+                KBMAccessibilityUtils.setAccessibilityHeading(dateHolder.itemView);
 
             } else if (viewType == 3) {
                 if (message == null) {
                     return;
                 }
-                MyViewHolder3 myViewHolder2 = (MyViewHolder3) holder;
-                myViewHolder2.customContentTextView.setText(message.getMessage());
-                myViewHolder2.customContentTextView.setVisibility(View.VISIBLE);
+                CustomMessageViewHolder customMessageHolder = (CustomMessageViewHolder) holder;
+                customMessageHolder.customContentTextView.setText(message.getMessage());
+                customMessageHolder.customContentTextView.setVisibility(View.VISIBLE);
             } else if (viewType == 4) {
                 if (message == null) {
                     return;
                 }
-                MyViewHolder4 myViewHolder2 = (MyViewHolder4) holder;
+                ChannelMessageViewHolder channelMessageHolder = (ChannelMessageViewHolder) holder;
                 // The channel message background must be a GradientDrawable shape, or this cast
                 // throws. The fill is set to the themed colour, with a 3px stroke in the themed
                 // border colour.
-                GradientDrawable messageDrawable = (GradientDrawable) myViewHolder2.channelMessageTextView.getBackground();
+                GradientDrawable messageDrawable = (GradientDrawable) channelMessageHolder.channelMessageTextView.getBackground();
                 messageDrawable.setColor(MaterialColors.getColor(activityContext, R.attr.channelCustomMessageBgColor, ContextCompat.getColor(activityContext,R.color.channelCustomMessageBgColor)));
                 messageDrawable.setStroke(3, MaterialColors.getColor(activityContext, R.attr.channelCustomMessageBorderColor, ContextCompat.getColor(activityContext,R.color.channelCustomMessageBorderColor)));
 
-                myViewHolder2.channelMessageTextView.setTextColor(MaterialColors.getColor(activityContext, R.attr.channelCustomMessageTextColor,ContextCompat.getColor(activityContext,R.color.channelCustomMessageTextColor)));
-                myViewHolder2.channelMessageTextView.setText(message.getMessage());
+                channelMessageHolder.channelMessageTextView.setTextColor(MaterialColors.getColor(activityContext, R.attr.channelCustomMessageTextColor,ContextCompat.getColor(activityContext,R.color.channelCustomMessageTextColor)));
+                channelMessageHolder.channelMessageTextView.setText(message.getMessage());
             } else if (viewType == 5) {
                 // Call rows: the time uses the time template, and the status text comes from
                 // metadata through VideoCallNotificationHelper.
-                final MyViewHolder5 myViewHolder5 = (MyViewHolder5) holder;
+                final CallViewHolder callHolder = (CallViewHolder) holder;
                 if (message == null) {
                     return;
                 }
-                myViewHolder5.timeTextView.setText(DateUtils.getFormattedDate(message.getCreatedAtTime(), kbmCustomizationSettings.getDateFormatCustomization().getTimeTemplate()));
+                callHolder.timeTextView.setText(DateUtils.getFormattedDate(message.getCreatedAtTime(), kbmCustomizationSettings.getDateFormatCustomization().getTimeTemplate()));
                 if(message.getMetadata() != null) {
-                    myViewHolder5.statusTextView.setText(VideoCallNotificationHelper.getStatus(message.getMetadata()));
+                    callHolder.statusTextView.setText(VideoCallNotificationHelper.getStatus(message.getMetadata()));
                 }
 
                 if (VideoCallNotificationHelper.isMissedCall(message)) {
-                    myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_communication_call_missed);
+                    callHolder.imageView.setImageResource(R.drawable.kbm_ic_communication_call_missed);
                 } else if (VideoCallNotificationHelper.isAudioCall(message)) {
                     // Other audio calls get the phone icon and all other calls the video camera icon.
-                    myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_action_call);
+                    callHolder.imageView.setImageResource(R.drawable.kbm_ic_action_call);
                 } else {
-                    myViewHolder5.imageView.setImageResource(R.drawable.kbm_ic_videocam_white_24px);
+                    callHolder.imageView.setImageResource(R.drawable.kbm_ic_videocam_white_24px);
                 }
                 // The duration is shown only when MSG_TYPE is CALL_END and CALL_DURATION is
                 // non-empty. That value is parsed as a long and formatted by
@@ -498,37 +498,37 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                     if(message.getMetadata().get("MSG_TYPE").equals("CALL_END")){
                         String builder = message.getMetadata().get("CALL_DURATION");
                         if (!TextUtils.isEmpty(builder)) {
-                            myViewHolder5.durationTextView.setVisibility(View.VISIBLE);
+                            callHolder.durationTextView.setVisibility(View.VISIBLE);
                             builder = Utils.getTimeDurationInFormat(Long.parseLong(builder));
-                            myViewHolder5.durationTextView.setText(builder);
+                            callHolder.durationTextView.setText(builder);
                         }
                     }else{
-                        myViewHolder5.durationTextView.setVisibility(View.GONE);
+                        callHolder.durationTextView.setVisibility(View.GONE);
                     }
                 }
             } else if (viewType == 6) {
                 if (message == null) {
                     return;
                 }
-                MyViewHolder6 myViewHolder6 = (MyViewHolder6) holder;
+                UnreadDividerViewHolder unreadDividerHolder = (UnreadDividerViewHolder) holder;
                 // The unread divider's text is taken from the placeholder message itself, and the
                 // row is announced as a heading.
-                myViewHolder6.unreadTextView.setText(message.getMessage());
-                KBMAccessibilityUtils.setAccessibilityHeading(myViewHolder6.itemView);
+                unreadDividerHolder.unreadTextView.setText(message.getMessage());
+                KBMAccessibilityUtils.setAccessibilityHeading(unreadDividerHolder.itemView);
 
             } else if (viewType == 80) {
                 if (message == null) {
                     return;
                 }
-                SystemMessageViewHolder myViewHolder2 = (SystemMessageViewHolder) holder;
+                SystemMessageViewHolder systemMessageHolder = (SystemMessageViewHolder) holder;
                 // Reads the system message from the JSON stored under metadata key "payload". The
                 // white text, notification background and visible info icon are set before the
                 // switch, so a recycled holder that last showed a MESSAGE-type row is reset.
                 SystemMessagePayloadObject systemMessagePayloadObject = (SystemMessagePayloadObject) GsonUtils.getObjectFromJson(message.getMetaDataValueForKey("payload"), SystemMessagePayloadObject.class);
-                myViewHolder2.systemMessageText.setText(systemMessagePayloadObject.getText());
-                myViewHolder2.systemMessageText.setTextColor(Utils.getColor(context, R.color.brand_messenger_white_color));
-                myViewHolder2.systemMessageRoot.setBackgroundResource(R.drawable.kbm_system_message_background);
-                myViewHolder2.infoIcon.setVisibility(View.VISIBLE);
+                systemMessageHolder.systemMessageText.setText(systemMessagePayloadObject.getText());
+                systemMessageHolder.systemMessageText.setTextColor(Utils.getColor(context, R.color.brand_messenger_white_color));
+                systemMessageHolder.systemMessageRoot.setBackgroundResource(R.drawable.kbm_system_message_background);
+                systemMessageHolder.infoIcon.setVisibility(View.VISIBLE);
                 String a11yTextMsgType = "";
                 switch (systemMessagePayloadObject.getType()) {
                     // Each notification type tints the shared background with an SRC_ATOP colour
@@ -536,19 +536,19 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                     // description.
                     case NOTIFICATION_INFO:
                         a11yTextMsgType += Utils.getString(context, R.string.com_kbm_system_message_notification_info_a11y_text);
-                        myViewHolder2.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_info), PorterDuff.Mode.SRC_ATOP));
+                        systemMessageHolder.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_info), PorterDuff.Mode.SRC_ATOP));
                         break;
                     case NOTIFICATION_DANGER:
                         a11yTextMsgType += Utils.getString(context, R.string.com_kbm_system_message_notification_danger_a11y_text);
-                        myViewHolder2.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_danger), PorterDuff.Mode.SRC_ATOP));
+                        systemMessageHolder.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_danger), PorterDuff.Mode.SRC_ATOP));
                         break;
                     case NOTIFICATION_WARNING:
                         a11yTextMsgType += Utils.getString(context, R.string.com_kbm_system_message_notification_warning_a11y_text);
-                        myViewHolder2.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_warning), PorterDuff.Mode.SRC_ATOP));
+                        systemMessageHolder.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_warning), PorterDuff.Mode.SRC_ATOP));
                         break;
                     case NOTIFICATION_SUCCESS:
                         a11yTextMsgType += Utils.getString(context, R.string.com_kbm_system_message_notification_success_a11y_text);
-                        myViewHolder2.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_success), PorterDuff.Mode.SRC_ATOP));
+                        systemMessageHolder.systemMessageRoot.getBackground().setColorFilter(new PorterDuffColorFilter(Utils.getColor(context, R.color.kbm_system_message_notification_success), PorterDuff.Mode.SRC_ATOP));
                         break;
                     case MESSAGE:
                         a11yTextMsgType += Utils.getString(context, R.string.com_kbm_system_message_notification_message_a11y_text);
@@ -556,16 +556,16 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                         // the conversation screen background theme attribute, the text colour
                         // changes and the info icon is hidden.
                         int systemMessageBg = KBMCustomizationSettings.getThemedAttributeReference(activityContext,R.attr.kbmUiConversationScreenBackground,R.color.white);
-                        myViewHolder2.systemMessageRoot.setBackgroundResource(systemMessageBg);
-                        myViewHolder2.systemMessageText.setTextColor(Utils.getColor(context, R.color.kbm_system_message_type_message_text_color));
-                        myViewHolder2.infoIcon.setVisibility(View.GONE);
+                        systemMessageHolder.systemMessageRoot.setBackgroundResource(systemMessageBg);
+                        systemMessageHolder.systemMessageText.setTextColor(Utils.getColor(context, R.color.kbm_system_message_type_message_text_color));
+                        systemMessageHolder.infoIcon.setVisibility(View.GONE);
                         break;
                     default:
                         break;
                 }
                 // The content description is the type label (empty for types the switch doesn't
                 // handle) followed by the payload text.
-                myViewHolder2.systemMessageRoot.setContentDescription(a11yTextMsgType + systemMessagePayloadObject.getText());
+                systemMessageHolder.systemMessageRoot.setContentDescription(a11yTextMsgType + systemMessagePayloadObject.getText());
             } else {
                 if (message == null) {
                     return;
@@ -1317,11 +1317,11 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     /**
      * Holder for date header rows, code 2.
      */
-    class MyViewHolder2 extends RecyclerView.ViewHolder {
+    class DateViewHolder extends RecyclerView.ViewHolder {
         TextView dateView;
         TextView dayTextView;
 
-        public MyViewHolder2(View itemView) {
+        public DateViewHolder(View itemView) {
             super(itemView);
             dateView = itemView.findViewById(R.id.chat_screen_date);
             dayTextView = itemView.findViewById(R.id.chat_screen_day);
@@ -1331,14 +1331,14 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     /**
      * Holder for call rows, code 5, with status, time, duration and call-type icon.
      */
-    class MyViewHolder5 extends RecyclerView.ViewHolder {
+    class CallViewHolder extends RecyclerView.ViewHolder {
         TextView statusTextView;
         TextView timeTextView;
         TextView durationTextView;
         ImageView imageView;
 
 
-        public MyViewHolder5(View itemView) {
+        public CallViewHolder(View itemView) {
             super(itemView);
             statusTextView = (TextView) itemView.findViewById(R.id.brand_messenger_call_status);
             timeTextView = (TextView) itemView.findViewById(R.id.brand_messenger_call_timing);
@@ -1350,10 +1350,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     /**
      * Holder for custom message rows, code 3.
      */
-    class MyViewHolder3 extends RecyclerView.ViewHolder {
+    class CustomMessageViewHolder extends RecyclerView.ViewHolder {
         TextView customContentTextView;
 
-        public MyViewHolder3(View itemView) {
+        public CustomMessageViewHolder(View itemView) {
             super(itemView);
             customContentTextView = (TextView) itemView.findViewById(R.id.brand_messenger_custom_message_layout_content);
         }
@@ -1363,10 +1363,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
      * Holder for channel custom message rows, code 4, whose text view background must be a
      * GradientDrawable.
      */
-    class MyViewHolder4 extends RecyclerView.ViewHolder {
+    class ChannelMessageViewHolder extends RecyclerView.ViewHolder {
         TextView channelMessageTextView;
 
-        public MyViewHolder4(View itemView) {
+        public ChannelMessageViewHolder(View itemView) {
             super(itemView);
             channelMessageTextView = (TextView) itemView.findViewById(R.id.channel_message);
         }
@@ -1377,10 +1377,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
      * focus in the adapter's isUnreadTemplateA11yFocussed. As a non-static inner class, it writes
      * that field on its adapter.
      */
-    class MyViewHolder6 extends RecyclerView.ViewHolder {
+    class UnreadDividerViewHolder extends RecyclerView.ViewHolder {
         TextView unreadTextView;
 
-        public MyViewHolder6(View itemView) {
+        public UnreadDividerViewHolder(View itemView) {
             super(itemView);
             unreadTextView = (TextView) itemView.findViewById(R.id.unread_message_text);
             itemView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
