@@ -1307,11 +1307,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
      * null key, or a null or empty list.
      */
     private boolean isNotLastMessage(@Nullable Message currentMessage, @Nullable List<Message> messageList) {
-        boolean invalid = false;
         if (currentMessage != null && currentMessage.getKeyString() != null && messageList != null && !messageList.isEmpty()) {
             return !currentMessage.getKeyString().equals(messageList.get(messageList.size() - 1).getKeyString());
         }
-        return invalid;
+        return false;
     }
 
     /**
@@ -1340,10 +1339,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
         public CallViewHolder(View itemView) {
             super(itemView);
-            statusTextView = (TextView) itemView.findViewById(R.id.brand_messenger_call_status);
-            timeTextView = (TextView) itemView.findViewById(R.id.brand_messenger_call_timing);
-            durationTextView = (TextView) itemView.findViewById(R.id.brand_messenger_call_duration);
-            imageView = (ImageView) itemView.findViewById(R.id.brand_messenger_call_image_type);
+            statusTextView = itemView.findViewById(R.id.brand_messenger_call_status);
+            timeTextView = itemView.findViewById(R.id.brand_messenger_call_timing);
+            durationTextView = itemView.findViewById(R.id.brand_messenger_call_duration);
+            imageView = itemView.findViewById(R.id.brand_messenger_call_image_type);
         }
     }
 
@@ -1355,7 +1354,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
         public CustomMessageViewHolder(View itemView) {
             super(itemView);
-            customContentTextView = (TextView) itemView.findViewById(R.id.brand_messenger_custom_message_layout_content);
+            customContentTextView = itemView.findViewById(R.id.brand_messenger_custom_message_layout_content);
         }
     }
 
@@ -1368,7 +1367,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
         public ChannelMessageViewHolder(View itemView) {
             super(itemView);
-            channelMessageTextView = (TextView) itemView.findViewById(R.id.channel_message);
+            channelMessageTextView = itemView.findViewById(R.id.channel_message);
         }
     }
 
@@ -1382,7 +1381,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
         public UnreadDividerViewHolder(View itemView) {
             super(itemView);
-            unreadTextView = (TextView) itemView.findViewById(R.id.unread_message_text);
+            unreadTextView = itemView.findViewById(R.id.unread_message_text);
             itemView.setAccessibilityDelegate(new View.AccessibilityDelegate() {
                 @Override
                 public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
@@ -1409,9 +1408,9 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
 
         public SystemMessageViewHolder(View itemView) {
             super(itemView);
-            systemMessageRoot = (RelativeLayout) itemView.findViewById(R.id.system_message_root);
-            systemMessageText = (TextView) itemView.findViewById(R.id.system_message_text);
-            infoIcon = (ImageView) itemView.findViewById(R.id.info_icon);
+            systemMessageRoot = itemView.findViewById(R.id.system_message_root);
+            systemMessageText = itemView.findViewById(R.id.system_message_text);
+            infoIcon = itemView.findViewById(R.id.info_icon);
         }
     }
     
