@@ -209,8 +209,8 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     /**
      * One-to-one conversation: delegates with a null channel.
      */
-    public DetailedConversationAdapterV2(Context context, List<Message> messageList, Contact contact1, Class messageIntentClass,EmojiconHandler emojiconHandler) {
-        this(context, messageList, contact1, null, messageIntentClass,emojiconHandler);
+    public DetailedConversationAdapterV2(Context context, List<Message> messageList, Contact contact, Class messageIntentClass,EmojiconHandler emojiconHandler) {
+        this(context, messageList, contact, null, messageIntentClass,emojiconHandler);
     }
 
     /**
@@ -424,10 +424,10 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                     return;
                 }
                 DateViewHolder dateHolder = (DateViewHolder) holder;
-                // Both formats come from the customization settings. dayTemplate formats dateView
-                // and dateTemplate formats dayTextView in the else branch below.
-                SimpleDateFormat dayTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDateTemplate());
-                SimpleDateFormat dateTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDayTemplate());
+                // Both formats come from the customization settings. dateTemplate formats dateView
+                // and dayTemplate formats dayTextView in the else branch below.
+                SimpleDateFormat dateTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDateTemplate());
+                SimpleDateFormat dayTemplate = new SimpleDateFormat(kbmCustomizationSettings.getDateFormatCustomization().getDayTemplate());
                 Date date = new Date(message.getCreatedAtTime());
                 dateHolder.dateView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDateTextColor, ContextCompat.getColor(activityContext,R.color.conversationDateTextColor)));
                 dateHolder.dayTextView.setTextColor(MaterialColors.getColor(activityContext, R.attr.conversationDayTextColor, ContextCompat.getColor(activityContext,R.color.conversationDayTextColor)));
@@ -442,8 +442,8 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                     dateHolder.dayTextView.setVisibility(View.VISIBLE);
                     dateHolder.dateView.setVisibility(View.VISIBLE);
 
-                    dateHolder.dayTextView.setText(dateTemplate.format(date));
-                    dateHolder.dateView.setText(dayTemplate.format(date));
+                    dateHolder.dayTextView.setText(dayTemplate.format(date));
+                    dateHolder.dateView.setText(dateTemplate.format(date));
                 }
 
                 // Marks the date row as a heading, so screen readers can jump between days.
@@ -496,11 +496,11 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                 // catch. Other message types hide the duration view.
                 if(message.getMetadata() != null){
                     if(message.getMetadata().get("MSG_TYPE").equals("CALL_END")){
-                        String builder = message.getMetadata().get("CALL_DURATION");
-                        if (!TextUtils.isEmpty(builder)) {
+                        String callDuration = message.getMetadata().get("CALL_DURATION");
+                        if (!TextUtils.isEmpty(callDuration)) {
                             callHolder.durationTextView.setVisibility(View.VISIBLE);
-                            builder = Utils.getTimeDurationInFormat(Long.parseLong(builder));
-                            callHolder.durationTextView.setText(builder);
+                            callDuration = Utils.getTimeDurationInFormat(Long.parseLong(callDuration));
+                            callHolder.durationTextView.setText(callDuration);
                         }
                     }else{
                         callHolder.durationTextView.setVisibility(View.GONE);
@@ -1423,11 +1423,11 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
     public static void setThemedDimensionsForMessageStatusIcon(Context context, Drawable statusIcon, ImageView deliveryStatus) {
         if (statusIcon != null && deliveryStatus != null) {
             //apply themed status icon dimensions if both are provided
-            int kbm600DpIconHeight = KBMCustomizationSettings.getThemedAttributeInteger(context, R.attr.kbmUiConversationMessageStatusIconHeightDp, 0);
-            int kbm600DpIconWidth = KBMCustomizationSettings.getThemedAttributeInteger(context, R.attr.kbmUiConversationMessageStatusIconWidthDp, 0);
-            boolean payloadNotEmpty = kbm600DpIconHeight != 0 && kbm600DpIconWidth != 0;
-            if (payloadNotEmpty) {
-                deliveryStatus.setLayoutParams(new LinearLayout.LayoutParams((int) DimensionsUtils.convertDpToPixel(kbm600DpIconWidth), (int) DimensionsUtils.convertDpToPixel(kbm600DpIconHeight)));
+            int iconHeightDp = KBMCustomizationSettings.getThemedAttributeInteger(context, R.attr.kbmUiConversationMessageStatusIconHeightDp, 0);
+            int iconWidthDp = KBMCustomizationSettings.getThemedAttributeInteger(context, R.attr.kbmUiConversationMessageStatusIconWidthDp, 0);
+            boolean bothDimensionsSet = iconHeightDp != 0 && iconWidthDp != 0;
+            if (bothDimensionsSet) {
+                deliveryStatus.setLayoutParams(new LinearLayout.LayoutParams((int) DimensionsUtils.convertDpToPixel(iconWidthDp), (int) DimensionsUtils.convertDpToPixel(iconHeightDp)));
                 deliveryStatus.requestLayout();
             }
             deliveryStatus.setImageDrawable(statusIcon);
@@ -1524,7 +1524,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
      */
     public void addDateMessage(List<Message> messageList, Message dateMessage){
         int messageIndex = messageList.indexOf(dateMessage);
-        Message tempDataMessage = null;
+        Message previousMessage = null;
         int previousMessagePosition = 0;
         if(messageIndex > 0){
             previousMessagePosition  = messageIndex - 1;
@@ -1538,9 +1538,9 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
                 }
                 --previousMessagePosition;
             }
-            tempDataMessage = messageList.get(previousMessagePosition);
+            previousMessage = messageList.get(previousMessagePosition);
         }
-        if(previousMessagePosition == 0 || !DateUtils.areSameDays(tempDataMessage.getCreatedAtTime(),dateMessage.getCreatedAtTime())){
+        if(previousMessagePosition == 0 || !DateUtils.areSameDays(previousMessage.getCreatedAtTime(),dateMessage.getCreatedAtTime())){
             Message message = new Message();
             message.setTempDateType(Short.valueOf("100"));
             message.setCreatedAtTime(dateMessage.getCreatedAtTime());
