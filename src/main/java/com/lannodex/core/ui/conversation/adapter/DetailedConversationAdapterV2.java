@@ -359,17 +359,17 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             // and never reach the MessageViewHolder return at the end.
             return new DateViewHolder(dateView);
         } else if (i == 3) {
-            View dateView = layoutInflater.inflate(R.layout.kbm_custom_message_layout, viewGroup, false);
-            return new CustomMessageViewHolder(dateView);
+            View customMessageView = layoutInflater.inflate(R.layout.kbm_custom_message_layout, viewGroup, false);
+            return new CustomMessageViewHolder(customMessageView);
         } else if (i == 4) {
-            View dateView = layoutInflater.inflate(R.layout.kbm_channel_custom_message_layout, viewGroup, false);
-            return new ChannelMessageViewHolder(dateView);
+            View channelMessageView = layoutInflater.inflate(R.layout.kbm_channel_custom_message_layout, viewGroup, false);
+            return new ChannelMessageViewHolder(channelMessageView);
         }else if (i == 5) {
-            View dateView = layoutInflater.inflate(R.layout.kbm_call_layout, viewGroup, false);
-            return new CallViewHolder(dateView);
+            View callView = layoutInflater.inflate(R.layout.kbm_call_layout, viewGroup, false);
+            return new CallViewHolder(callView);
         }else if(i == 6){
-            View dateView = layoutInflater.inflate(R.layout.kbm_unread_message_layout, viewGroup, false);
-            return new UnreadDividerViewHolder(dateView);
+            View unreadDividerView = layoutInflater.inflate(R.layout.kbm_unread_message_layout, viewGroup, false);
+            return new UnreadDividerViewHolder(unreadDividerView);
         } else if (i == 60) {  //outbox audio
             View audioView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
             messageViewHolder = new AudioViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
@@ -377,15 +377,15 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             View audioView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
             messageViewHolder = new AudioViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
         } else if (i == 70) { //outbox attachment
-            View audioView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
-            messageViewHolder = new AttachmentDocumentViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
+            View attachmentView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
+            messageViewHolder = new AttachmentDocumentViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,attachmentView,storagePermissionListener,kbmCustomizationSettings);
         } else if (i == 71) { //inbox attachment
-            View audioView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
-            messageViewHolder = new AttachmentDocumentViewHolder(activityContext, messageList, contact, channel, contextMenuClickListener, audioView, storagePermissionListener, kbmCustomizationSettings);
+            View attachmentView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
+            messageViewHolder = new AttachmentDocumentViewHolder(activityContext, messageList, contact, channel, contextMenuClickListener, attachmentView, storagePermissionListener, kbmCustomizationSettings);
         } else if(i == 80){
-            View audioView = layoutInflater.inflate(R.layout.kbm_system_message_layout, viewGroup, false);
+            View systemMessageView = layoutInflater.inflate(R.layout.kbm_system_message_layout, viewGroup, false);
             // System messages use their own layout and a static holder with no listeners.
-            return new SystemMessageViewHolder(audioView);
+            return new SystemMessageViewHolder(systemMessageView);
         } else if (i == 110) {
             View imageView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
             // Only image and video holders receive imageCache and the send-message callback.
@@ -394,18 +394,18 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
             View imageView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
             messageViewHolder = new ImageOrVideoViewHolder(activityContext, messageList,contact,channel,contextMenuClickListener,imageView, imageCache,sendMessageInterfaceCallBack,storagePermissionListener,kbmCustomizationSettings);
         } else if (i == 120) { /* outbox Link preview */
-            View audioView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
-            return new LinkPreviewViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
+            View linkPreviewView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
+            return new LinkPreviewViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,linkPreviewView,storagePermissionListener,kbmCustomizationSettings);
 
         } else if (i == 121) {  /* inbox Link Preview */
-            View audioView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
-            return new LinkPreviewViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
+            View linkPreviewView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
+            return new LinkPreviewViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,linkPreviewView,storagePermissionListener,kbmCustomizationSettings);
         } else if (i == 130) {  /* for location type outBox */
-            View audioView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
-            return new LocationViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
+            View locationView = layoutInflater.inflate(R.layout.kbm_sent_message_list_view, viewGroup, false);
+            return new LocationViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,locationView,storagePermissionListener,kbmCustomizationSettings);
         } else if (i == 131) {  /* for location type inBox */
-            View audioView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
-            return new LocationViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,audioView,storagePermissionListener,kbmCustomizationSettings);
+            View locationView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
+            return new LocationViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,locationView,storagePermissionListener,kbmCustomizationSettings);
         }else {
             View receiveView = layoutInflater.inflate(R.layout.kbm_received_message_list_view, viewGroup, false);
             messageViewHolder = new MessageViewHolder(activityContext,messageList,contact,channel,contextMenuClickListener,receiveView,storagePermissionListener,kbmCustomizationSettings);
