@@ -156,10 +156,10 @@ public class GalleryGridViewAdapter
         }
         final GalleryObject galleryObject = galleryObjects.get(position);
         // A type that is neither PHOTO nor VIDEO leaves videoIcon as the recycled view left it.
-        int ddr = galleryObject.getMediaType();
-        if (ddr == GalleryObjectType.PHOTO.getValue()) {
+        int mediaType = galleryObject.getMediaType();
+        if (mediaType == GalleryObjectType.PHOTO.getValue()) {
             holder.videoIcon.setVisibility(View.GONE);
-        } else if (ddr == GalleryObjectType.VIDEO.getValue()) {
+        } else if (mediaType == GalleryObjectType.VIDEO.getValue()) {
             holder.videoIcon.setVisibility(View.VISIBLE);
         }
 
@@ -214,8 +214,7 @@ public class GalleryGridViewAdapter
                     }
                     isSupportedExtension = false;
                     if (!TextUtils.isEmpty(selectedFileExtension)) {
-                        WidgetLocalRepository widgetLocalRepository1 = WidgetLocalRepository.getInstance(context);
-                        allowedFileExtension = widgetLocalRepository1.getSupportedExtensionsAsList();
+                        allowedFileExtension = widgetLocalRepository.getSupportedExtensionsAsList();
                         isSupportedExtension = allowedFileExtension.contains(selectedFileExtension);
                     }
                     // An unsupported file shows a toast and leaves the selection untouched.
@@ -258,16 +257,16 @@ public class GalleryGridViewAdapter
         // Built from the tick visibility at bind time, so it reads as selected only if the tile
         // was bound as selected.
         holder.preview.setContentDescription(
-                getContentDescription(ddr, holder.selectedIcon.getVisibility() == View.VISIBLE));
+                getContentDescription(mediaType, holder.selectedIcon.getVisibility() == View.VISIBLE));
     }
 
     /**
      * Any type other than PHOTO gets the video wording; for a selected tile, the selected prefix
      * and a space go in front.
      */
-    private String getContentDescription(int drr, boolean isSelected) {
+    private String getContentDescription(int mediaType, boolean isSelected) {
         String contentDescription;
-        if (drr == GalleryObjectType.PHOTO.getValue()) {
+        if (mediaType == GalleryObjectType.PHOTO.getValue()) {
             contentDescription = context.getString(R.string.com_kbm_image_from_gallery_suffix);
         } else {
             contentDescription = context.getString(R.string.com_kbm_video_from_gallery_suffix);
@@ -328,8 +327,8 @@ public class GalleryGridViewAdapter
     /**
      * Only changes the flag; ticks already drawn change on their next bind.
      */
-    public void setMultiSelect(boolean bool) {
-        isMultiSelectMode = bool;
+    public void setMultiSelect(boolean multiSelect) {
+        isMultiSelectMode = multiSelect;
     }
 
     /**
