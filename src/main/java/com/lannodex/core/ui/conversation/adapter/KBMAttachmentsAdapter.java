@@ -56,7 +56,7 @@ public class KBMAttachmentsAdapter extends RecyclerView.Adapter<KBMAttachmentsAd
         // The drawable goes on the start side at its own size; a null drawable clears any icon
         // left by a recycled view.
         holder.attachmentText.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-        holder.attachmentText.setOnClickListener(clickListener -> {
+        holder.attachmentText.setOnClickListener(view -> {
             attachmentTypeClickListener.onAttachmentOptionClicked(key);
         });
     }

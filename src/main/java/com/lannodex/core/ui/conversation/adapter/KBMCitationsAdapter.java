@@ -59,7 +59,7 @@ public class KBMCitationsAdapter extends ArrayAdapter<CitationsObject.Citations>
         // changes nothing.
         textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         textView.setText((citationsObject.getLinkText()));
-        textView.setOnClickListener(clickListener -> {
+        textView.setOnClickListener(view -> {
             KBMLinkPreview.OpenLinkTask.openUrl(context, citationsObject.getLinkUrl());
         });
 
