@@ -1075,17 +1075,17 @@ public class LannoDexManager {
             ChannelFeed channelFeed = ChannelClientService.getInstance(context).getChannelInfo(conversationUUID);
             // The fetched feed is converted to a Channel whose key and name fill the intent
             // extras; a failed lookup gives null for both and is reported to the callback.
-            Channel apiLaunch = ChannelService.getInstance(context).getChannel(channelFeed);
+            Channel channel = ChannelService.getInstance(context).getChannel(channelFeed);
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (apiLaunch == null) {
+                    if (channel == null) {
                         callback.onFailure(new Exception("Failed to load conversation with id " + conversationUUID));
                         return;
                     }
                     Intent mainActivityIntent = new Intent(context, ConversationActivity.class);
-                    mainActivityIntent.putExtra("groupId", apiLaunch.getKey());
-                    mainActivityIntent.putExtra("groupName", apiLaunch.getName());
+                    mainActivityIntent.putExtra("groupId", channel.getKey());
+                    mainActivityIntent.putExtra("groupName", channel.getName());
                     // The extra holds the negation: takeOrder true stores false, and takeOrder
                     // false stores true.
                     mainActivityIntent.putExtra("takeOrder", !takeOrder);
