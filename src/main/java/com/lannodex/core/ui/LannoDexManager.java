@@ -83,15 +83,15 @@ public class LannoDexManager {
         }
     }
 
-    public static void init(@NonNull Context context,  @NonNull String companyKey,@Nullable String applicationKey, @Nullable String widgetHashId, @NonNull  KBMCallback kbmCallback) {
+    public static void init(@NonNull Context context,  @NonNull String companyKey,@Nullable String applicationKey, @Nullable String widgetId, @NonNull  KBMCallback kbmCallback) {
         // With an application key, any widget id is stored first, then initialisation runs and
         // success is reported at once, without waiting for any network call.
         if (!TextUtils.isEmpty(applicationKey)) {
-         if(!TextUtils.isEmpty(widgetHashId))   setWidgetId(context, widgetHashId);
+         if(!TextUtils.isEmpty(widgetId))   setWidgetId(context, widgetId);
             LannoDex.init(context, companyKey, applicationKey);
             if(kbmCallback!=null)kbmCallback.onSuccess(true);
-        } else if(!TextUtils.isEmpty(widgetHashId)) {
-            setWidgetId(context,widgetHashId);
+        } else if(!TextUtils.isEmpty(widgetId)) {
+            setWidgetId(context,widgetId);
             LannoDex.init(context, companyKey, null);
             // Fetches widget configuration with the flag pair (true, false), which differs from
             // the (false, true) pair saveConfig uses.
@@ -198,8 +198,8 @@ public class LannoDexManager {
 
         WidgetLocalRepository widgetLocalRepository = WidgetLocalRepository.getInstance(context);
         // An empty widget id skips the configuration fetch entirely.
-        String widgetHashId = widgetLocalRepository.getWidgetId();
-        if (!TextUtils.isEmpty(widgetHashId)) {
+        String widgetId = widgetLocalRepository.getWidgetId();
+        if (!TextUtils.isEmpty(widgetId)) {
 
             // Both stored responses are read before saveConfig runs, so the fallback checks use
             // what was stored before this refresh.
@@ -269,8 +269,8 @@ public class LannoDexManager {
     public static void showWithWelcome(Context context, KBMGenericCallback<Boolean, Exception> kbmGenericCallback) {
 
         WidgetLocalRepository widgetLocalRepository = WidgetLocalRepository.getInstance(context);
-        String widgetHashId = widgetLocalRepository.getWidgetId();
-        if (!TextUtils.isEmpty(widgetHashId)) {
+        String widgetId = widgetLocalRepository.getWidgetId();
+        if (!TextUtils.isEmpty(widgetId)) {
 
             String widgetHashResponse = widgetLocalRepository.getWidgetHashResponse();
             String brandStyleResponse = widgetLocalRepository.getBrandStyleResponse();
@@ -365,8 +365,8 @@ public class LannoDexManager {
      */
     public static void showConversationList(Context context, KBMGenericCallback<Boolean, Exception> kbmGenericCallback) {
         WidgetLocalRepository widgetLocalRepository = WidgetLocalRepository.getInstance(context);
-        String widgetHashId = widgetLocalRepository.getWidgetId();
-        if (!TextUtils.isEmpty(widgetHashId)) {
+        String widgetId = widgetLocalRepository.getWidgetId();
+        if (!TextUtils.isEmpty(widgetId)) {
 
             String widgetHashResponse = widgetLocalRepository.getWidgetHashResponse();
             String brandStyleResponse = widgetLocalRepository.getBrandStyleResponse();
