@@ -255,7 +255,7 @@ public class ConversationActivity extends AppCompatActivity implements KBMSendMe
         String name = getIntent().getStringExtra("groupName");
         ((Toolbar) findViewById(R.id.conversation_toolbar)).setTitle(TextUtils.isEmpty(name) ? channel.getName() : name);
         adapter = new DetailedConversationAdapterV2(this, messages, channel, ConversationActivity.class, null);
-        adapter.setAlCustomizationSettings(settings);
+        adapter.setKbmCustomizationSettings(settings);
         adapter.setContextMenuClickListener(this);
         adapter.setSendMessageInterfaceCallBack(this);
         adapter.setRichMessageCallbackListener(this);

@@ -156,7 +156,7 @@ public class DetailedConversationAdapterV2 extends RecyclerView.Adapter  impleme
      * is created. If it is null at bind time, the date, call and bubble branches throw, and the
      * catch at the end of onBindViewHolder swallows the error.
      */
-    public void setAlCustomizationSettings(KBMCustomizationSettings kbmCustomizationSettings) {
+    public void setKbmCustomizationSettings(KBMCustomizationSettings kbmCustomizationSettings) {
         this.kbmCustomizationSettings = kbmCustomizationSettings;
     }
 

@@ -163,7 +163,7 @@ public class VideoPlayersTest {
         }
         // As ConversationActivity makes it.
         DetailedConversationAdapterV2 adapter = new DetailedConversationAdapterV2(activity, messages, null, null, null, null);
-        adapter.setAlCustomizationSettings(new KBMCustomizationSettings());
+        adapter.setKbmCustomizationSettings(new KBMCustomizationSettings());
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
         Intent[] started = new Intent[links.length];
