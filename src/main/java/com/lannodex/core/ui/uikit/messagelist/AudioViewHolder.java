@@ -87,8 +87,8 @@ public class AudioViewHolder extends MessageViewHolder {
         super(context, messageList, contact, channel, listener, itemView, lannoDexStoragePermissionListener, kbmCustomizationSettings);
         this.context = context;
 
-        mainLayout = (ConstraintLayout) itemView.findViewById(R.id.audio_layout);
-        playOrPauseImageview = (ImageView) mainLayout.findViewById(R.id.play_audio);
+        mainLayout = itemView.findViewById(R.id.audio_layout);
+        playOrPauseImageview = mainLayout.findViewById(R.id.play_audio);
         audioSeekbar = mainLayout.findViewById(R.id.audio_seekbar);
         audioDuration = mainLayout.findViewById(R.id.audio_duration_textView);
         downloadImageView = mainLayout.findViewById(R.id.download_image);

@@ -50,7 +50,7 @@ public class LocationViewHolder extends MessageViewHolder {
     public LocationViewHolder(Context context, List<Message> messageList, Contact contact, Channel channel, ContextMenuClickListener listener, View itemView, LannoDexStoragePermissionListener lannoDexStoragePermissionListener, KBMCustomizationSettings kbmCustomizationSettings) {
         super(context, messageList, contact, channel, listener, itemView, lannoDexStoragePermissionListener, kbmCustomizationSettings);
         this.context = context;
-        mainLayout = (RelativeLayout) itemView.findViewById(R.id.chat_location);
+        mainLayout = itemView.findViewById(R.id.chat_location);
         locationView = mainLayout.findViewById(R.id.static_mapview);
 
         // Casting to Activity means this holder must be built with an Activity context. The loader
