@@ -930,9 +930,9 @@ public class TextContentUI {
                                 if (!TextUtils.isEmpty(title) && !title.trim().isEmpty()) {
                                     messageText = title.trim();
                                 } else {
-                                    String message2 = payloadModel.getMessage();
-                                    if (!TextUtils.isEmpty(message2) && !message2.trim().isEmpty()) {
-                                        messageText = message2.trim();
+                                    String payloadMessage = payloadModel.getMessage();
+                                    if (!TextUtils.isEmpty(payloadMessage) && !payloadMessage.trim().isEmpty()) {
+                                        messageText = payloadMessage.trim();
                                     }
                                 }
 
