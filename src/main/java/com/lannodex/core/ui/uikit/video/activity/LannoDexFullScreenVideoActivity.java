@@ -51,7 +51,7 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
         setContentView(R.layout.kbm_video_activity);
         player = new MediaPlayer();
         controller = new LannoDexVideoController(this);
-        ProgressBar ivLoading = findViewById(R.id.video_buffering);
+        ProgressBar bufferingIndicator = findViewById(R.id.video_buffering);
         SurfaceView videoSurface = findViewById(R.id.videoSurface);
         SurfaceHolder videoHolder = videoSurface.getHolder();
         videoHolder.addCallback(this);
@@ -59,13 +59,13 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
         Uri videoUri = (Uri) getIntent().getExtras().get(VIDEO_URI);
         player.setOnInfoListener((mp, what, extra) -> {
             if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                ivLoading.setVisibility(View.GONE);
+                bufferingIndicator.setVisibility(View.GONE);
             }
             if(what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
-                ivLoading.setVisibility(View.VISIBLE);
+                bufferingIndicator.setVisibility(View.VISIBLE);
             }
             if(what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
-                ivLoading.setVisibility(View.GONE);
+                bufferingIndicator.setVisibility(View.GONE);
             }
             return false;
         });
@@ -99,9 +99,9 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
         getWindow().setStatusBarColor(primaryColorDark);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = getWindow().getDecorView();
-            double luminostiy = ColorUtils.calculateLuminance(primaryColorDark);
-            if (luminostiy > 0.5) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
-            else decorView.setSystemUiVisibility(0);
+            double luminance = ColorUtils.calculateLuminance(primaryColorDark);
+            if (luminance > 0.5) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            else decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
     }
 
@@ -124,7 +124,7 @@ public class LannoDexFullScreenVideoActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) {}
+    public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {}
 
     @Override
     public void surfaceDestroyed(@NonNull SurfaceHolder surfaceHolder) {}
