@@ -323,7 +323,7 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
             if (mimeType != null) {
                 if (mimeType.startsWith("image")) {
                     Intent intent = new Intent(activityContext, FullScreenImageActivity.class);
-                    intent.putExtra("message_json", GsonUtils.getJsonFromObject(smListItem, Message.class));
+                    intent.putExtra(FullScreenImageActivity.MESSAGE_JSON, GsonUtils.getJsonFromObject(smListItem, Message.class));
                     ((LannoDexActivityInterface) activityContext).startActivityForResult(intent, 301);
                 }
                 if (mimeType.startsWith("video") && smListItem.isAttachmentDownloaded()) {
@@ -454,7 +454,7 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
 
             //play the video
             Intent intent = new Intent();
-            intent.putExtra("VIDEO_URL", streamUrl);
+            intent.putExtra(LannoDexFullScreenVideoActivity.VIDEO_URL, streamUrl);
             // NEW_TASK lets startActivity work even when the stored context is not an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(context, LannoDexFullScreenVideoActivity.class);
