@@ -209,7 +209,7 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
 
     /**
      * Builds layout params for the attachment container from the full screen width minus 60dp on
-     * each side. Example: width 1080 px at density 2.625 gives wt_px 157.5; the int cast happens
+     * each side. Example: width 1080 px at density 2.625 gives marginPx 157.5; the int cast happens
      * before the multiply, so the width is 1080 - 157*2 = 766 px. Height is always WRAP_CONTENT.
      */
     private ViewGroup.LayoutParams getImageLayoutParam(boolean outBoxType) {
@@ -219,18 +219,18 @@ public class ImageOrVideoViewHolder extends MessageViewHolder {
         // uses the resources' metrics.
         wm.getDefaultDisplay().getMetrics(displaymetrics);
 
-        float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
+        float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams params;
         // The outbox variant widens the box by two margins and offsets it with 60dp margins on
         // both sides. Every call in this class passes false, so only the LinearLayout branch is
         // used here.
         if (outBoxType) {
             params = new RelativeLayout.LayoutParams(
-                    displaymetrics.widthPixels + (int) wt_px * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins((int) wt_px, 0, (int) wt_px, 0);
+                    displaymetrics.widthPixels + (int) marginPx * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.setMargins((int) marginPx, 0, (int) marginPx, 0);
         } else {
             params = new LinearLayout.LayoutParams(
-                    displaymetrics.widthPixels - (int) wt_px * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    displaymetrics.widthPixels - (int) marginPx * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 0);
         }
         return params;
