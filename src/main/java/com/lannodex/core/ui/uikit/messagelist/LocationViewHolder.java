@@ -42,7 +42,7 @@ import java.util.Locale;
 public class LocationViewHolder extends MessageViewHolder {
 
     private final RelativeLayout mainLayout;
-    private final ImageLoader loadImage;
+    private final ImageLoader mapImageLoader;
     private final Context context;
     private final ImageView locationView;
     private final String geoApiKey;
@@ -56,7 +56,7 @@ public class LocationViewHolder extends MessageViewHolder {
         // Casting to Activity means this holder must be built with an Activity context. The loader
         // is sized to the largest screen dimension, and processBitmap receives the same data
         // passed to loadImage, here the static map string.
-        loadImage = new ImageLoader(context, ImageUtils.getLargestScreenDimension((Activity) context)) {
+        mapImageLoader = new ImageLoader(context, ImageUtils.getLargestScreenDimension((Activity) context)) {
             @Override
             protected Bitmap processBitmap(Object data) {
                 return new FileClientService(LocationViewHolder.this.context).loadMessageImage(LocationViewHolder.this.context, (String) data);
@@ -72,15 +72,15 @@ public class LocationViewHolder extends MessageViewHolder {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getMetrics(metrics);
         // 60 dp in pixels; at a density of 2 that is 120 px.
-        float wt_px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
+        float marginPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, context.getResources().getDisplayMetrics());
         ViewGroup.MarginLayoutParams params;
         if (outBoxType) {
-            params = new RelativeLayout.LayoutParams(metrics.widthPixels + ((int) wt_px * 2), ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins((int) wt_px, 0, (int) wt_px, 0);
+            params = new RelativeLayout.LayoutParams(metrics.widthPixels + ((int) marginPx * 2), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params.setMargins((int) marginPx, 0, (int) marginPx, 0);
         } else {
             // Incoming width is the screen width minus twice the 60 dp value. For example, a 1080
             // px screen at density 2 gives 1080 - 240 = 840 px, with no margins.
-            params = new LinearLayout.LayoutParams(metrics.widthPixels - ((int) wt_px * 2), ViewGroup.LayoutParams.WRAP_CONTENT);
+            params = new LinearLayout.LayoutParams(metrics.widthPixels - ((int) marginPx * 2), ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, 0, 0, 0);
         }
         return params;
@@ -89,17 +89,17 @@ public class LocationViewHolder extends MessageViewHolder {
     @Override
     public void setUpHolder() {
         super.setUpHolder();
-        loadImage.setImageFadeIn(false);
+        mapImageLoader.setImageFadeIn(false);
         // Always the incoming layout, whatever the message direction.
         mainLayout.setLayoutParams(getImageLayoutParam(false));
 
         mainLayout.setVisibility(View.VISIBLE);
 
-        loadImage.setImageFadeIn(false);
+        mapImageLoader.setImageFadeIn(false);
         locationView.setVisibility(View.VISIBLE);
         // The offline map thumbnail is shown while the image loads.
-        loadImage.setLoadingImageResourceId(R.drawable.kbm_map_offline_thumbnail);
-        loadImage.loadImage(LocationUtils.loadStaticMap(message.getMessage(), geoApiKey), locationView);
+        mapImageLoader.setLoadingImageResourceId(R.drawable.kbm_map_offline_thumbnail);
+        mapImageLoader.loadImage(LocationUtils.loadStaticMap(message.getMessage(), geoApiKey), locationView);
         // The map image stands in for the message text, so the raw text is hidden.
         messageTextView.setVisibility(View.GONE);
 
