@@ -124,8 +124,8 @@ public class AudioViewHolder extends MessageViewHolder {
                 if (message == null) return;
                 final int state = LannoDexAudioManager.getInstance(context).getAudioState(message.getKeyString());
                 Utils.printLog(context, "state:", String.valueOf(state));
-                // state 1 means the audio is playing, so the pause icon is shown
-                setIconToAudioStateIcon(state != 1);
+                // While the audio is playing, the pause icon is shown
+                setIconToAudioStateIcon(state != LannoDexAudioManager.STATE_PLAYING);
 
             });
     }
@@ -176,10 +176,10 @@ public class AudioViewHolder extends MessageViewHolder {
             // 30000 duration at 12000 the thumb sits at 40%.
             audioSeekbar.setMax(mediaplayer.getDuration());
             audioSeekbar.setProgress(mediaplayer.getCurrentPosition());
-            Runnable notification = this::updateLannoDexSeekBar;
+            Runnable seekBarUpdate = this::updateLannoDexSeekBar;
             // Polls itself every 500 ms only while playing; once the player pauses or stops, the
             // next call takes the else branch and the loop ends.
-            mHandler.postDelayed(notification, 500);
+            mHandler.postDelayed(seekBarUpdate, 500);
         } else {
             audioSeekbar.setMax(mediaplayer.getDuration());
             audioSeekbar.setProgress(mediaplayer.getCurrentPosition());
