@@ -88,8 +88,7 @@ public class VideoUtils {
                     YOUTUBE_IFRAME +
                     YOUTUBE_IFRAME_SCRIPT +
                     "</body></html>";
-            youtubeIframePage = youtubeIframePage.replaceAll(YOUTUBE_ID_PLACEHOLDER, videoId);
-            return youtubeIframePage;
+            return youtubeIframePage.replaceAll(YOUTUBE_ID_PLACEHOLDER, videoId);
         }
     }
 
