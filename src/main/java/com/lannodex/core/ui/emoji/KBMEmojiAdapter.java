@@ -25,14 +25,14 @@ import java.util.List;
 public class KBMEmojiAdapter extends RecyclerView.Adapter<KBMEmojiAdapter.EmojiHolder> {
 
     Context context;
-    KBMEmojiClickListener KBMEmojiClickListener;
+    KBMEmojiClickListener emojiClickListener;
     List<String> emojis;
 
     /**
      * A null list means recents mode: the current recents are loaded at once, and reloadData later
      * clears the list so it is read again.
      */
-    public KBMEmojiAdapter(Context context, List<String> emojis, KBMEmojiClickListener KBMEmojiClickListener) {
+    public KBMEmojiAdapter(Context context, List<String> emojis, KBMEmojiClickListener emojiClickListener) {
         if (emojis == null) {
             this.emojis = KBMEmojiRecentsManager.getInstance(context).getAllRecentEmojisInList();
         }
@@ -40,14 +40,13 @@ public class KBMEmojiAdapter extends RecyclerView.Adapter<KBMEmojiAdapter.EmojiH
             this.emojis = emojis;
         }
         this.context = context;
-        this.KBMEmojiClickListener = KBMEmojiClickListener;
+        this.emojiClickListener = emojiClickListener;
     }
 
     @NonNull
     @Override
     public KBMEmojiAdapter.EmojiHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        EmojiHolder vh1 = new EmojiHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.kbm_emoji_list_item, parent, false));
-        return vh1;
+        return new EmojiHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.kbm_emoji_list_item, parent, false));
     }
 
     @Override
@@ -103,7 +102,7 @@ public class KBMEmojiAdapter extends RecyclerView.Adapter<KBMEmojiAdapter.EmojiH
                 public void onClick(View v) {
                     // The listener receives the raw stored string in character-reference form, not
                     // the decoded emoji.
-                    KBMEmojiClickListener.onEmojiClicked(emojis.get(getAdapterPosition()));
+                    emojiClickListener.onEmojiClicked(emojis.get(getAdapterPosition()));
                 }
             });
 

@@ -18,10 +18,9 @@ public class KBMEmojiconGridView extends KBMEmojiCommons {
     public KBMEmojiconGridView(Context context, List<String> emojicons, KBMEmojiClickListener emojiClickListener) {
         super(context);
         RecyclerView gridView = rootView.findViewById(R.id.emoji_list);
-        List<String> mEmojicons = emojicons;
         // Eight emoji per row.
         gridView.setLayoutManager(new GridLayoutManager(context, 8));
-        KBMEmojiAdapter emojiAdapter = new KBMEmojiAdapter(rootView.getContext(), mEmojicons, emojiClickListener);
+        KBMEmojiAdapter emojiAdapter = new KBMEmojiAdapter(rootView.getContext(), emojicons, emojiClickListener);
         // Spacing of 4 is passed to SpacesItemDecoration for the gaps between grid cells.
         SpacesItemDecoration itemDecoration = new SpacesItemDecoration(4);
         gridView.addItemDecoration(itemDecoration);
