@@ -136,8 +136,8 @@ public class CameraFragment extends Fragment implements BackPressedListener {
             parentActivity.setToolbarTitle(getString(R.string.com_kbm_camera_option));
             parentActivity.hideToolbarImage();
         }
-        viewFinder = (PreviewView) view.findViewById(R.id.viewFinder);
-        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) getActivity().findViewById(R.id.my_toolbar);
+        viewFinder = view.findViewById(R.id.viewFinder);
+        androidx.appcompat.widget.Toolbar toolbar = getActivity().findViewById(R.id.my_toolbar);
         // A TAB key-down on the toolbar moves focus into this fragment's root view, so keyboard
         // navigation can reach the camera controls.
         toolbar.setOnKeyListener((v, keyCode, event) -> {
@@ -147,16 +147,16 @@ public class CameraFragment extends Fragment implements BackPressedListener {
             }
             return false;
         });
-        captureButton = (ImageButton) view.findViewById(R.id.camera_capture_button);
-        MaterialButtonToggleGroup switchButton = (MaterialButtonToggleGroup) view.findViewById(R.id.switchButton);
-        photoBtn = (MaterialButton) view.findViewById(R.id.btn_photo);
-        MaterialButton videoBtn = (MaterialButton) view.findViewById(R.id.btn_video);
-        videoTimer = (TextView) view.findViewById(R.id.video_timer);
-        switchCamera = (ImageButton) view.findViewById(R.id.switch_camera);
-        galleryButton = (ImageButton) view.findViewById(R.id.gallery_btn);
+        captureButton = view.findViewById(R.id.camera_capture_button);
+        MaterialButtonToggleGroup switchButton = view.findViewById(R.id.switchButton);
+        photoBtn = view.findViewById(R.id.btn_photo);
+        MaterialButton videoBtn = view.findViewById(R.id.btn_video);
+        videoTimer = view.findViewById(R.id.video_timer);
+        switchCamera = view.findViewById(R.id.switch_camera);
+        galleryButton = view.findViewById(R.id.gallery_btn);
         // Opens the gallery picker in place of this fragment on the back stack, so back returns to
         // the camera.
-        galleryButton.setOnClickListener(view1 -> {
+        galleryButton.setOnClickListener(v -> {
             GalleryFragment galleryFragment = GalleryFragment.newInstance();
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_layout, galleryFragment, "GalleryFragment").addToBackStack("GalleryFragment").commit();
         });
@@ -347,8 +347,7 @@ public class CameraFragment extends Fragment implements BackPressedListener {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
         String videoFileName = "VID_" + timeStamp + "_" + ".mp4";
         File videoFile = FileClientService.getLannoDexInternalFilePath(videoFileName,getContext(),"video/mp4");
-        FileOutputOptions mediaStoreOutputOptions = null;
-        mediaStoreOutputOptions =
+        FileOutputOptions fileOutputOptions =
                 new FileOutputOptions.Builder(videoFile).build();
         // Without RECORD_AUDIO the method returns silently, because the recording below always has
         // audio enabled.
@@ -358,7 +357,7 @@ public class CameraFragment extends Fragment implements BackPressedListener {
         }
         // Recorder events arrive on the main executor; Start switches the UI into recording mode
         // and Finalize switches it back.
-        currentRecording = ((Recorder) videoCapture.getOutput()).prepareRecording(getActivity(), mediaStoreOutputOptions)
+        currentRecording = videoCapture.getOutput().prepareRecording(getActivity(), fileOutputOptions)
                 .withAudioEnabled()
                 .start(ContextCompat.getMainExecutor(getActivity()), videoRecordEvent -> {
                     if(videoRecordEvent instanceof VideoRecordEvent.Start) {
