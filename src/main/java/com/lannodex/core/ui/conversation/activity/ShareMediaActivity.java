@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -77,9 +76,9 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.kbm_activity_share_media);
-        toolbarTitle = (TextView) findViewById(R.id.toolbar_title);
+        toolbarTitle = findViewById(R.id.toolbar_title);
         myToolbar = findViewById(R.id.my_toolbar);
-        backButton = (ImageButton) myToolbar.findViewById(R.id.back_button);
+        backButton = myToolbar.findViewById(R.id.back_button);
         // The touch listener moves focus to the button on press, and the click then runs the same
         // back handling as the system back key.
         backButton.setOnTouchListener(requestFocusTouchListener);
@@ -87,11 +86,11 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
 
         // Storage permission is requested at startup, before the camera or gallery fragments read
         // any media.
-        lannoDexPermissions = new LannoDexPermissions(this, (LinearLayout)findViewById(R.id.footerAd));
+        lannoDexPermissions = new LannoDexPermissions(this, findViewById(R.id.footerAd));
         lannoDexPermissions.checkRuntimePermissionForStorage();
 
-        conversationContactPhoto = (ImageView) myToolbar.findViewById(R.id.conversation_contact_photo);
-        toolbarTitle = (TextView) myToolbar.findViewById(R.id.toolbar_title);
+        conversationContactPhoto = myToolbar.findViewById(R.id.conversation_contact_photo);
+        toolbarTitle = myToolbar.findViewById(R.id.toolbar_title);
         KBMAccessibilityUtils.setAccessibilityHeading(toolbarTitle);
 
         // setContentInsetsAbsolute takes left then right, so the zero always lands on the start
@@ -106,14 +105,14 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
 
         // This second permissions helper has no footer layout and is the one handed to the camera
         // fragment.
-        LannoDexPermissions lannoDexPermission = new LannoDexPermissions(this);
+        LannoDexPermissions cameraFragmentPermissions = new LannoDexPermissions(this);
 
         // Must run after myToolbar, backButton and toolbarTitle are assigned, because it styles
         // all three.
         applyBrandColor();
 
         CameraFragment cameraFragment = CameraFragment.newInstance();
-        cameraFragment.setLannoDexPermissions(lannoDexPermission);
+        cameraFragment.setLannoDexPermissions(cameraFragmentPermissions);
 
         // The first fragment goes on the back stack, so the back-stack count is at least 1 from
         // the start and back presses take the fragment branch first.
@@ -201,10 +200,8 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
             Snackbar snackbar = Snackbar
                     .make(findViewById(R.id.footerAd), errorMessage, Snackbar.LENGTH_LONG);
             snackbar.setAction(getString(R.string.com_kbm_ok_alert), view -> snackbar.dismiss());
-            // 0 is the value of Snackbar.LENGTH_LONG, so this keeps the duration already given to
-            // make.
-            int snackbarDuration = 0;
-            snackbar.setDuration(snackbarDuration);
+            // This keeps the duration already given to make.
+            snackbar.setDuration(Snackbar.LENGTH_LONG);
             ViewGroup contentLay = (ViewGroup) snackbar.getView();
             TextView actionView = contentLay.findViewById(R.id.snackbar_action);
             actionView.setTextColor(Color.YELLOW);
@@ -288,11 +285,11 @@ public class ShareMediaActivity extends AppCompatActivity implements CustomToolb
             // A light status bar (luminance above 0.5) gets the flag that draws dark icons;
             // otherwise every system UI flag is cleared to 0, which also drops any other flags
             // that were set.
-            boolean isDarkColorStatus = ColorUtils.calculateLuminance(statusBarColor) > 0.5;
-            if (isDarkColorStatus) {
+            boolean isLightStatusBar = ColorUtils.calculateLuminance(statusBarColor) > 0.5;
+            if (isLightStatusBar) {
                 decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                decor.setSystemUiVisibility(0);
+                decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
     }
