@@ -78,11 +78,11 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
      * recreates the fragment, and onCreate reads it back.
      */
     public static PreviewPhotoOrVideoFragment newInstance(boolean fromCameraFragment) {
-        PreviewPhotoOrVideoFragment galleryFragment = new PreviewPhotoOrVideoFragment();
+        PreviewPhotoOrVideoFragment previewFragment = new PreviewPhotoOrVideoFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_FROM_CAMERA_FRAGMENT, fromCameraFragment);
-        galleryFragment.setArguments(args);
-        return galleryFragment;
+        previewFragment.setArguments(args);
+        return previewFragment;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
         }
 
         // To capture onkey events on the toolbar.
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.my_toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.my_toolbar);
         // A Tab key-down on the toolbar moves focus to this fragment's root view and consumes the
         // event. Every other key or action returns false, so the toolbar handles it normally.
         toolbar.setOnKeyListener((v, keyCode, event) -> {
@@ -140,17 +140,17 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
             return false;
         });
 
-        photoPreview = (ImageView) view.findViewById(R.id.photo_preview);
-        playVideo = (ImageView) view.findViewById(R.id.play_video);
-        TextView sendButton = (TextView) view.findViewById(R.id.send_button);
-        TextView cancelButton = (TextView) view.findViewById(R.id.cancel_button);
+        photoPreview = view.findViewById(R.id.photo_preview);
+        playVideo = view.findViewById(R.id.play_video);
+        TextView sendButton = view.findViewById(R.id.send_button);
+        TextView cancelButton = view.findViewById(R.id.cancel_button);
         // All three controls share the activity's focus-requesting touch listener, so touch
         // behaves the same as on the activity's other views.
         playVideo.setOnTouchListener(parentActivity.requestFocusTouchListener);
         sendButton.setOnTouchListener(parentActivity.requestFocusTouchListener);
         cancelButton.setOnTouchListener(parentActivity.requestFocusTouchListener);
 
-        RecyclerView imageListRecycler = (RecyclerView) view.findViewById(R.id.recycler_image_preview);
+        RecyclerView imageListRecycler = view.findViewById(R.id.recycler_image_preview);
 
         WidgetLocalRepository widgetLocalRepository = WidgetLocalRepository.getInstance(getContext());
         // Brand colours apply only when both the widget id and the action colour are non-empty.
@@ -180,7 +180,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
             cancelButton.setTextColor(getResources().getColor(R.color.white));
         }
 
-        sendButton.setOnClickListener(view1 -> {
+        sendButton.setOnClickListener(v -> {
             // Camera files already exist on disk, so the result is set and the activity finished
             // right away on the main thread.
             if (fromCameraFragment) {
@@ -189,7 +189,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
                     filePaths.add(galleryObject.getFilePath());
                 }
                 Intent data = new Intent();
-                data.putStringArrayListExtra("ARG_SEND_MEDIA_FILEPATHS", filePaths);
+                data.putStringArrayListExtra(ShareMediaActivity.ARG_SEND_MEDIA_FILEPATHS, filePaths);
                 getActivity().setResult(Activity.RESULT_OK, data);
                 getActivity().finish();
 
@@ -205,7 +205,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
             }
         });
 
-        cancelButton.setOnClickListener(view1 -> {
+        cancelButton.setOnClickListener(v -> {
             Activity activity = getActivity();
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
@@ -269,7 +269,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
             // FLAG_ACTIVITY_NEW_TASK is added.
             playVideo.setOnClickListener(v -> {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.putExtra("VIDEO_URI", uri);
+                intent.putExtra(LannoDexFullScreenVideoActivity.VIDEO_URI, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(getContext(), LannoDexFullScreenVideoActivity.class);
                 startActivity(intent);
@@ -308,7 +308,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
 
         @Override
         protected ArrayList<String> doInBackground() {
-            ArrayList<String> imagesOrVideosUri = new ArrayList<>();
+            ArrayList<String> filePaths = new ArrayList<>();
 
             // For each Uri, getFileFromUri picks the target file and writeFile copies the content
             // into it. Only paths whose write reports success and whose file then exists are kept.
@@ -318,11 +318,11 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
                 if (actualFile != null && fileClientService != null) {
                     boolean isSuccess = fileClientService.writeFile(uri, actualFile);
                     if (isSuccess && actualFile.exists()) {
-                        imagesOrVideosUri.add(actualFile.getAbsolutePath());
+                        filePaths.add(actualFile.getAbsolutePath());
                     }
                 }
             }
-            return imagesOrVideosUri;
+            return filePaths;
         }
 
         @Override
@@ -344,7 +344,7 @@ public class PreviewPhotoOrVideoFragment extends Fragment implements ImagePrevie
                 Activity activity = getActivity();
                 if (activity != null) {
                     Intent data = new Intent();
-                    data.putStringArrayListExtra("ARG_SEND_MEDIA_FILEPATHS", filePaths);
+                    data.putStringArrayListExtra(ShareMediaActivity.ARG_SEND_MEDIA_FILEPATHS, filePaths);
                     activity.setResult(Activity.RESULT_OK, data);
                     activity.finish();
                 }
