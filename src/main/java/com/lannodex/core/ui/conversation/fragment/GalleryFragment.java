@@ -46,6 +46,7 @@ import com.lannodex.core.ui.R;
 import com.lannodex.core.ui.conversation.activity.ShareMediaActivity;
 import com.lannodex.core.ui.conversation.adapter.GalleryGridViewAdapter;
 import com.lannodex.core.ui.conversation.adapter.GalleryObject;
+import com.lannodex.core.ui.conversation.adapter.GalleryObjectType;
 import com.lannodex.core.widget.WidgetLocalRepository;
 
 import java.util.ArrayList;
@@ -292,7 +293,7 @@ public class GalleryFragment extends Fragment implements MediaSelectedListener, 
         try {
             String mimeType = FileUtils.getMimeTypeByContentUriOrOther(context, uri);
             // 3 marks a video, 1 an image
-            int type = mimeType != null && mimeType.startsWith("video/") ? 3 : 1;
+            int type = mimeType != null && mimeType.startsWith("video/") ? GalleryObjectType.VIDEO.getValue() : GalleryObjectType.PHOTO.getValue();
             // The id is the URI's hash widened to long, so two different URIs with equal hashes
             // count as duplicates and the second is dropped.
             long id = uri.hashCode();
