@@ -102,7 +102,7 @@ public class KBMEmojiconActions implements View.OnFocusChangeListener,
         mEmojiPopup.setOnEmojiconBackspaceClickedListener(v -> {
             // Builds a key-down event for KEYCODE_DEL so the picker's backspace deletes through
             // the field's normal key handling, as a hardware delete key would.
-            KeyEvent event = new KeyEvent(0, 0, 0,
+            KeyEvent event = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_DEL, 0, 0, 0, 0,
                     KeyEvent.KEYCODE_ENDCALL);
             emojiconEditText.dispatchKeyEvent(event);
