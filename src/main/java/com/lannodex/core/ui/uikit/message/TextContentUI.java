@@ -1133,15 +1133,10 @@ public class TextContentUI {
                     String value = matcher.group();
                     if (TextUtils.isEmpty(value) || pattern.equals(Patterns.WEB_URL.pattern()) && !URLUtil.isValidUrl(value))
                         continue;
-                    // Only a presence check; the span uses the matcher's start and end and not
-                    // this index.
-                    int index = msgStyled.toString().indexOf(value);
                     FocusableClickableSpan clickableSpan = new FocusableClickableSpan(settings, pattern, value,context);
-                    if (index != -1) {
-                        msgStyled.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        // New spans start without a highlight.
-                        clickableSpan.setFocused(false);
-                    }
+                    msgStyled.setSpan(clickableSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // New spans start without a highlight.
+                    clickableSpan.setFocused(false);
                 }
             }
         }
